@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
 
 /**
  * Runs one of two actions chosen by kind: 0 recreates the activity, any other value opens the
- * scanner through KvatModule.openScanner.
+ * scanner through KvatModule.startScan.
  */
 public final class ActivityRecreator implements Runnable {
    public final Activity activity;
@@ -95,7 +95,7 @@ public final class ActivityRecreator implements Runnable {
             break;
          }
          default: {
-            KvatModule.openScanner(this.activity);
+            KvatModule.startScan(this.activity);
          }
       }
    }

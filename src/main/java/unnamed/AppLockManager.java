@@ -133,10 +133,10 @@ public final class AppLockManager {
         );
         dialog.maxDigits = maxDigits;
         // Assigned before the footer links, since the biometric link reuses this handler.
-        dialog.errorHandler = new PinDialogListener(this, dialog, activity, onSuccess, onError, 0);
+        dialog.dialogListener = new PinDialogListener(this, dialog, activity, onSuccess, onError, 0);
         // Added only when len is 0; with a positive len the biometric choice goes to the
         // constructor instead.
-        if (canPick && maxDigits == 0) dialog.addFooterLink("\u0ec3\u0e8a\u0ec9\u0ea5\u0eb2\u0e8d\u0e99\u0eb4\u0ec9\u0ea7\u0ea1\u0eb7", dialog.errorHandler);
+        if (canPick && maxDigits == 0) dialog.addFooterLink("\u0ec3\u0e8a\u0ec9\u0ea5\u0eb2\u0e8d\u0e99\u0eb4\u0ec9\u0ea7\u0ea1\u0eb7", dialog.dialogListener);
         dialog.addFooterLink("\u0ead\u0ead\u0e81\u0e88\u0eb2\u0e81\u0ec1\u0ead\u0eb1\u0e9a", new CopyTask(dialog, 2, onError));
         dialog.keypadListener = new PinDialogDismissListener(this, dialog, onSuccess, 0);
         dialog.show();

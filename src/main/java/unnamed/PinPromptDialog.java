@@ -48,41 +48,41 @@ public final class PinPromptDialog {
       this.root = new LinearLayout(activity);
       this.root.setOrientation(1);
       this.root.setGravity(1);
-      this.root.setPadding(ViewStyles.dp(activity, 22.0F), ViewStyles.dp(activity, 24.0F), ViewStyles.dp(activity, 22.0F), ViewStyles.dp(activity, 16.0F));
-      this.root.setBackground(ViewStyles.rounded(-1, ViewStyles.dp(activity, 28.0F)));
+      this.root.setPadding(AppLockManager.dpToPx(activity, 22.0F), AppLockManager.dpToPx(activity, 24.0F), AppLockManager.dpToPx(activity, 22.0F), AppLockManager.dpToPx(activity, 16.0F));
+      this.root.setBackground(AppLockManager.createRoundedBackground(-1, AppLockManager.dpToPx(activity, 28.0F)));
       FrameLayout badge = new FrameLayout(activity);
       GradientDrawable badgeBackground = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{-1563062, -6944481});
       // 1 is GradientDrawable.OVAL.
       badgeBackground.setShape(1);
       badge.setBackground(badgeBackground);
-      badge.addView(new GlyphView(activity, 0, -1), new FrameLayout.LayoutParams(ViewStyles.dp(activity, 28.0F), ViewStyles.dp(activity, 28.0F), 17));
-      this.root.addView(badge, new LinearLayout.LayoutParams(ViewStyles.dp(activity, 60.0F), ViewStyles.dp(activity, 60.0F)));
+      badge.addView(new GlyphView(activity, 0, -1), new FrameLayout.LayoutParams(AppLockManager.dpToPx(activity, 28.0F), AppLockManager.dpToPx(activity, 28.0F), 17));
+      this.root.addView(badge, new LinearLayout.LayoutParams(AppLockManager.dpToPx(activity, 60.0F), AppLockManager.dpToPx(activity, 60.0F)));
       this.titleView = new TextView(activity);
       this.titleView.setText(title);
       this.titleView.setTextSize(19.0F);
       this.titleView.setTextColor(-15656921);
       this.titleView.setTypeface(Typeface.DEFAULT, 1);
       this.titleView.setGravity(17);
-      this.titleView.setPadding(0, ViewStyles.dp(activity, 12.0F), 0, 0);
+      this.titleView.setPadding(0, AppLockManager.dpToPx(activity, 12.0F), 0, 0);
       this.root.addView(this.titleView);
       this.subtitleView = new TextView(activity);
       this.subtitleView.setText(subtitle);
       this.subtitleView.setTextSize(13.0F);
       this.subtitleView.setTextColor(-9735552);
       this.subtitleView.setGravity(17);
-      this.subtitleView.setPadding(0, ViewStyles.dp(activity, 3.0F), 0, 0);
+      this.subtitleView.setPadding(0, AppLockManager.dpToPx(activity, 3.0F), 0, 0);
       this.root.addView(this.subtitleView);
       this.dotsRow = new LinearLayout(activity);
       this.dotsRow.setGravity(17);
-      LinearLayout.LayoutParams dotsParams = new LinearLayout.LayoutParams(-1, ViewStyles.dp(activity, 22.0F));
-      dotsParams.topMargin = ViewStyles.dp(activity, 18.0F);
+      LinearLayout.LayoutParams dotsParams = new LinearLayout.LayoutParams(-1, AppLockManager.dpToPx(activity, 22.0F));
+      dotsParams.topMargin = AppLockManager.dpToPx(activity, 18.0F);
       this.root.addView(this.dotsRow, dotsParams);
       this.errorView = new TextView(activity);
       this.errorView.setTextSize(12.5F);
       this.errorView.setTextColor(-3665874);
       this.errorView.setGravity(17);
-      this.errorView.setMinHeight(ViewStyles.dp(activity, 22.0F));
-      this.errorView.setPadding(0, ViewStyles.dp(activity, 6.0F), 0, 0);
+      this.errorView.setMinHeight(AppLockManager.dpToPx(activity, 22.0F));
+      this.errorView.setPadding(0, AppLockManager.dpToPx(activity, 6.0F), 0, 0);
       this.root.addView(this.errorView);
       // The keypad container stays empty. The keys go into keyRows, added right after it, and
       // refreshDots finds keyRows by that position.
@@ -95,7 +95,7 @@ public final class PinPromptDialog {
       LinearLayout keyRows = new LinearLayout(activity);
       keyRows.setOrientation(1);
       LinearLayout.LayoutParams keyRowsParams = new LinearLayout.LayoutParams(-1, -2);
-      keyRowsParams.topMargin = ViewStyles.dp(activity, 8.0F);
+      keyRowsParams.topMargin = AppLockManager.dpToPx(activity, 8.0F);
       this.root.addView(keyRows, keyRowsParams);
       ViewGroup row = null;
       // Three keys per row, four rows.
@@ -103,7 +103,7 @@ public final class PinPromptDialog {
          // Also runs at i == 0, so row is never null when a cell is added.
          if (i % 3 == 0) {
             row = new LinearLayout(activity);
-            keyRows.addView(row, new LinearLayout.LayoutParams(-1, ViewStyles.dp(activity, 62.0F)));
+            keyRows.addView(row, new LinearLayout.LayoutParams(-1, AppLockManager.dpToPx(activity, 62.0F)));
          }
 
          String key = keys[i];
@@ -128,17 +128,17 @@ public final class PinPromptDialog {
             keyView.setTextSize(24.0F);
             keyView.setTextColor(-15656921);
             keyView.setTypeface(Typeface.DEFAULT, 1);
-            keyView.setBackground(ViewStyles.rounded(-723464, ViewStyles.dp(activity, 31.0F)));
+            keyView.setBackground(AppLockManager.createRoundedBackground(-723464, AppLockManager.dpToPx(activity, 31.0F)));
          }
 
-         keyView.setForeground(new RippleDrawable(ColorStateList.valueOf(583536686), null, ViewStyles.rounded(-1, ViewStyles.dp(activity, 31.0F))));
+         keyView.setForeground(new RippleDrawable(ColorStateList.valueOf(583536686), null, AppLockManager.createRoundedBackground(-1, AppLockManager.dpToPx(activity, 31.0F))));
          ViewGroup cell = new FrameLayout(activity);
-         cell.addView(keyView, new FrameLayout.LayoutParams(ViewStyles.dp(activity, 62.0F), ViewStyles.dp(activity, 54.0F), 17));
+         cell.addView(keyView, new FrameLayout.LayoutParams(AppLockManager.dpToPx(activity, 62.0F), AppLockManager.dpToPx(activity, 54.0F), 17));
          if ("bio".equals(key)) {
             View glyph = new GlyphView(activity, 1, -3665874);
             // Not clickable, so touches pass through to the key view underneath.
             glyph.setClickable(false);
-            cell.addView(glyph, new FrameLayout.LayoutParams(ViewStyles.dp(activity, 30.0F), ViewStyles.dp(activity, 30.0F), 17));
+            cell.addView(glyph, new FrameLayout.LayoutParams(AppLockManager.dpToPx(activity, 30.0F), AppLockManager.dpToPx(activity, 30.0F), 17));
          }
 
          // Equal weights give each cell a third of the row width.
@@ -198,12 +198,12 @@ public final class PinPromptDialog {
          GradientDrawable shape = new GradientDrawable();
          shape.setShape(1);
          shape.setColor(filled ? -3665874 : 0);
-         int strokeWidth = ViewStyles.dp(context, 2.0F);
+         int strokeWidth = AppLockManager.dpToPx(context, 2.0F);
          shape.setStroke(strokeWidth, filled ? -3665874 : -3025445);
          dot.setBackground(shape);
-         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewStyles.dp(context, 14.0F), ViewStyles.dp(context, 14.0F));
-         params.leftMargin = ViewStyles.dp(context, 7.0F);
-         params.rightMargin = ViewStyles.dp(context, 7.0F);
+         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(AppLockManager.dpToPx(context, 14.0F), AppLockManager.dpToPx(context, 14.0F));
+         params.leftMargin = AppLockManager.dpToPx(context, 7.0F);
+         params.rightMargin = AppLockManager.dpToPx(context, 7.0F);
          dots.addView(dot, params);
       }
 
@@ -239,7 +239,7 @@ public final class PinPromptDialog {
    public final void showError(String message) {
       this.errorView.setText((CharSequence)message);
       // The shake starts with a 50 ms move 10 dp to the right. ShakeStep continues it from there.
-      this.root.animate().translationX((float)ViewStyles.dp(this.activity, 10.0F)).setDuration(50L).withEndAction(new ShakeStep(this, 0));
+      this.root.animate().translationX((float)AppLockManager.dpToPx(this.activity, 10.0F)).setDuration(50L).withEndAction(new ShakeStep(this, 0));
    }
 
    public final void addFooterLink(String text, Runnable action) {
@@ -249,7 +249,7 @@ public final class PinPromptDialog {
       link.setTextColor(this.checkMode ? -3665874 : -9735552);
       link.setTypeface(Typeface.DEFAULT, 1);
       link.setGravity(17);
-      link.setPadding(0, ViewStyles.dp(this.activity, 12.0F), 0, ViewStyles.dp(this.activity, 4.0F));
+      link.setPadding(0, AppLockManager.dpToPx(this.activity, 12.0F), 0, AppLockManager.dpToPx(this.activity, 4.0F));
       link.setOnClickListener(new ClickAction(0, action));
       this.root.addView(link);
    }
@@ -257,7 +257,7 @@ public final class PinPromptDialog {
    public final void show() {
       FrameLayout container = new FrameLayout(this.activity);
       // The window is as wide as the screen, so this padding supplies the side margins.
-      container.setPadding(ViewStyles.dp(this.activity, 22.0F), 0, ViewStyles.dp(this.activity, 22.0F), 0);
+      container.setPadding(AppLockManager.dpToPx(this.activity, 22.0F), 0, AppLockManager.dpToPx(this.activity, 22.0F), 0);
       LinearLayout root = this.root;
       FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2, 17);
       container.addView(root, params);

@@ -44,7 +44,7 @@ public final class AlertJobService extends JobService {
    * Returning true keeps the job open while the work runs on its own thread.
    */
   @Override public final boolean onStartJob(JobParameters p) {
-    LiveService.start(this);
+    LiveService.startLiveIfEnabled(this);
     jobThread = new Thread(new CopyTask(this, 0, p));
     jobThread.start();
     return true;
@@ -57,13 +57,13 @@ public final class AlertJobService extends JobService {
 
   public static void logout(Context c) {
     try {
-      JSONObject sess = new JsonStore(c).read();
+      JSONObject sess = new JsonStore(c).load();
       ApiSyncScheduler.unregister(c, sess == null ? null : sess.optString("token"));
     } catch (Exception e) { /* best-effort */ }
     JobScheduler sched = c.getSystemService(JobScheduler.class);
     // Same job id as scheduleJob, so this cancels the periodic check.
     if (sched != null) sched.cancel(4201);
-    LiveService.stop(c);
+    LiveService.liveStop(c);
     // Clearing "notify" wipes the cursor, seenIds and every toggle, so the next schedule starts
     // fresh from default settings.
     c.getSharedPreferences("notify", 0).edit().clear().apply();
@@ -121,7 +121,7 @@ public final class AlertJobService extends JobService {
   }
 
   public static synchronized void checkAlerts(Context c) {
-    JSONObject sess = new JsonStore(c, "session", true).read();
+    JSONObject sess = new JsonStore(c, "session", true).load();
     // No session means no token, so nothing is checked.
     if (sess == null) return; // ยังไม่ได้ login
     KvatApiClient api = new KvatApiClient(sess.optString("token"));

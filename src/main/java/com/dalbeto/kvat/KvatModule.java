@@ -87,10 +87,10 @@ public final class KvatModule extends ReactContextBaseJavaModule {
    * run() and syncOffline share these three threads.
    */
   private final ExecutorService io = Executors.newFixedThreadPool(3);
-  private Promise scanPromise;
-  private Promise savePromise;
-  private java.io.File saveSource;
-  private static final int SAVE_FILE = 4711;
+  public Promise scanPromise;
+  public Promise savePromise;
+  public java.io.File saveSource;
+  public static final int SAVE_FILE = 4711;
 
   private final ActivityEventListener results = new ActivityResultListener(this);
 
@@ -117,7 +117,7 @@ public final class KvatModule extends ReactContextBaseJavaModule {
     constants.put("versionName", "3.0.1");
     constants.put("debug", false);
     constants.put("pilot", false);
-    constants.put("dark", ThemeUtil.isDark(getReactApplicationContext()));
+    constants.put("dark", ThemeUtil.isDarkMode(getReactApplicationContext()));
     return constants;
   }
 
@@ -596,7 +596,7 @@ public final class KvatModule extends ReactContextBaseJavaModule {
   }
 
   // Starts the capture activity; the result arrives through the activity result listener.
-  private static void startScan(Activity activity) {
+  public static void startScan(Activity activity) {
     ScanOptions options = new ScanOptions(activity);
     HashMap<String, Object> extras = options.moreExtras;
     extras.put("PROMPT_MESSAGE", "\u0ea7\u0eb2\u0e87\u0e9a\u0eb2\u0ec2\u0e84\u0e94\u0ec3\u0eab\u0ec9\u0ea2\u0eb9\u0ec8\u0e81\u0eb2\u0e87\u0e81\u0ead\u0e9a");
@@ -808,7 +808,7 @@ public final class KvatModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void requestBatteryExemption() {
     try {
-      LiveService.requestBatteryExemption(ctx());
+      LiveService.requestIgnoreBatteryOptimizations(ctx());
     } catch (Exception ignored) {
     }
   }
@@ -1108,11 +1108,11 @@ public final class KvatModule extends ReactContextBaseJavaModule {
       LinearLayout row = new LinearLayout(activity);
       row.setGravity(Gravity.CENTER_VERTICAL);
       row.setPadding(
-          AppLockManager.dp(activity, 14.0F),
-          AppLockManager.dp(activity, 10.0F),
-          AppLockManager.dp(activity, 8.0F),
-          AppLockManager.dp(activity, 10.0F));
-      row.setBackground(AppLockManager.roundedBackground(-723464, AppLockManager.dp(activity, 14.0F)));
+          AppLockManager.dpToPx(activity, 14.0F),
+          AppLockManager.dpToPx(activity, 10.0F),
+          AppLockManager.dpToPx(activity, 8.0F),
+          AppLockManager.dpToPx(activity, 10.0F));
+      row.setBackground(AppLockManager.createRoundedBackground(-723464, AppLockManager.dpToPx(activity, 14.0F)));
       TextView label = new TextView(activity);
       label.setText("\u0e9b\u0ebb\u0e94\u0ea5\u0eb1\u0ead\u0e81\u0e94\u0ec9\u0ea7\u0e8d\u0ea5\u0eb2\u0e8d\u0e99\u0eb4\u0ec9\u0ea7\u0ea1\u0eb7");
       label.setTextSize(13.5F);
@@ -1125,15 +1125,15 @@ public final class KvatModule extends ReactContextBaseJavaModule {
       row.addView(toggle);
       LinearLayout.LayoutParams params =
           new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-      params.bottomMargin = AppLockManager.dp(activity, 4.0F);
-      prompt.content.addView(row, params);
+      params.bottomMargin = AppLockManager.dpToPx(activity, 4.0F);
+      prompt.keypad.addView(row, params);
     }
     if (lock.hasPin()) {
-      prompt.addAction(
+      prompt.addFooterLink(
           "\u0e9b\u0eb4\u0e94\u0e81\u0eb2\u0e99\u0ea5\u0eb1\u0ead\u0e81\u0ec1\u0ead\u0eb1\u0e9a",
           new DeferredTask(lock, prompt, activity, 0));
     }
-    prompt.onSubmit = new PinCallback(lock, firstPin, prompt, biometric, activity);
+    prompt.keypadListener = new PinCallback(lock, firstPin, prompt, biometric, activity);
     // The lock state is resolved on every dismissal, whether the PIN was set, changed, removed or
     // cancelled.
     prompt.dialog.setOnDismissListener(dismissed -> onDone.run());
@@ -1145,7 +1145,7 @@ public final class KvatModule extends ReactContextBaseJavaModule {
     Activity activity = getCurrentActivity();
     if (activity == null) { promise.reject("activity", "no_activity"); return; }
     activity.runOnUiThread(
-        () -> lock.unlock(activity, () -> promise.resolve("ok"), () -> promise.resolve("cancel")));
+        () -> lock.authenticate(activity, () -> promise.resolve("ok"), () -> promise.resolve("cancel")));
   }
 
   @ReactMethod

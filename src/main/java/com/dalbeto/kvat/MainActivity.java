@@ -31,6 +31,7 @@ import java.util.concurrent.ExecutorService;
 
 import unnamed.ActivityDelegate;
 import unnamed.ActivityInit;
+import unnamed.ContextWrappers;
 import unnamed.AppCompatHook;
 import unnamed.BackPressGuard;
 import unnamed.BackPressable;
@@ -86,7 +87,7 @@ public final class MainActivity extends BaseActivity implements BackPressable, P
 
   @Override
   public final void attachBaseContext(Context base) {
-    super.attachBaseContext(ReactFeatureUtil.wrapContext(base));
+    super.attachBaseContext(ContextWrappers.wrap(base));
   }
 
   @Override

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ApiCall {
+   Object run() throws Exception;
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** The default back handling, for when JS does not take the press. */
+public interface BackPressable {
+   void backPressedFallback();
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface DevSupport {
+   void showDevOptions();
+
+   boolean isEnabled();
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface FeatureFlags {
+   boolean enableBridgelessArchitecture();
+
+   boolean enableFontScaleChangesUpdatingLayout();
+
+   boolean skipActivityIdentityAssertionOnHostPause();
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface KeypadListener {
+   void onPinEntered(String pin);
+}

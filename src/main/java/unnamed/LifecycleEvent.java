@@ -1,0 +1,6 @@
+// The plainest declaration a library fragment needs.
+package unnamed;
+
+public enum LifecycleEvent {
+   ON_START, ON_STOP
+}

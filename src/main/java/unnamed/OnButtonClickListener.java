@@ -1,0 +1,5 @@
+// The plainest declaration a library fragment needs.
+package unnamed;
+
+public interface OnButtonClickListener {
+}

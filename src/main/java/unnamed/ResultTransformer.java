@@ -1,0 +1,6 @@
+// The plainest declaration a library fragment needs.
+package unnamed;
+
+public interface ResultTransformer {
+   Object transform(ComponentLookup container);
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface TextFilter {
+   Object getSelf();
+
+   boolean filter(CharSequence text, int start, int end, SpanFlags flags);
+}
