@@ -1,0 +1,83 @@
+package com.dalbeto.kvat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import api.ApiStandIn;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactMethod;
+
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Does the React Native host's JS part: launches App and MainActivity, takes the Kvat module from
+ * the running host, and calls its methods as the bridge does, one line of the calls file each
+ * (`name ["arg", ...]`). Run: mvn -q test -Dtest=KvatExample -Dcalls=FILE
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KvatExample {
+  @Test
+  public void run() throws Exception {
+    ApiStandIn api = ApiStandIn.start();
+    try {
+      MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+      ReactApplicationContext context = (ReactApplicationContext) ((App) activity.getApplication()).reactHost.c();
+      context.jsEvents = (name, data) -> System.out.println("event " + name + " " + data);
+      KvatModule module = context.getNativeModule(KvatModule.class);
+      for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+        line = line.trim();
+        if (line.isEmpty() || line.startsWith("#")) continue;
+        int space = line.indexOf(' ');
+        String name = space < 0 ? line : line.substring(0, space);
+        JSONArray args = new JSONArray(space < 0 ? "[]" : line.substring(space + 1));
+        System.out.println(name + " -> " + call(module, name, args));
+      }
+    } finally {
+      api.stop();
+    }
+  }
+
+  /** Invokes the @ReactMethod as the bridge does and waits for its promise. */
+  static String call(KvatModule module, String name, JSONArray args) throws Exception {
+    for (Method method : KvatModule.class.getMethods()) {
+      if (!method.getName().equals(name) || !method.isAnnotationPresent(ReactMethod.class)) continue;
+      Class<?>[] types = method.getParameterTypes();
+      boolean hasPromise = types.length > 0 && types[types.length - 1] == Promise.class;
+      CompletableFuture<String> settled = new CompletableFuture<>();
+      List<Object> values = new ArrayList<>();
+      for (int i = 0; i < args.length(); i++) values.add(args.isNull(i) ? null : args.get(i).toString());
+      if (hasPromise) {
+        values.add(new Promise() {
+          @Override public void resolve(Object value) { settled.complete("resolve " + value); }
+          @Override public void reject(String code, String message) { settled.complete("reject " + code + " " + message); }
+        });
+      }
+      method.invoke(module, values.toArray());
+      if (!hasPromise) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return "done";
+      }
+      for (long end = System.currentTimeMillis() + 60_000; !settled.isDone() && System.currentTimeMillis() < end; ) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(10);
+      }
+      shadowOf(Looper.getMainLooper()).idle();
+      return settled.getNow("pending");
+    }
+    return "reject bridge no method " + name;
+  }
+}
