@@ -60,7 +60,7 @@ public final class ApiStandIn {
   private record Reply(int status, String type, byte[] body) {}
 
   private final Path dir;
-  private final JSONObject data;
+  public final JSONObject data;
   private final Map<String, JSONObject> users = new HashMap<>(), products = new HashMap<>(),
       tokens = new HashMap<>(), invoices = new LinkedHashMap<>(), byRequestKey = new HashMap<>();
   private final Map<String, String> byClientRef = new HashMap<>();
