@@ -84,7 +84,12 @@ public final class ApiStandIn {
 
   /** Starts the server on 127.0.0.1:443 with state seeded from dataFile (keystore.jks beside it). */
   public static ApiStandIn start(Path dataFile) throws Exception {
-    ApiStandIn s = new ApiStandIn(dataFile);
+    return new ApiStandIn(dataFile).listen();
+  }
+
+  /** Serves this state on 127.0.0.1:443 again after stop(). */
+  public ApiStandIn listen() throws Exception {
+    ApiStandIn s = this;
     KeyStore ks = KeyStore.getInstance("JKS", "SUN");
     try (InputStream in = Files.newInputStream(s.dir.resolve("keystore.jks"))) { ks.load(in, "changeit".toCharArray()); }
     // SunJSSE explicitly: inside a Robolectric JVM Conscrypt is the first provider.

@@ -26,7 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Does the React Native host's JS part: launches App and MainActivity, takes the Kvat module from
  * the running host, and calls its methods as the bridge does, one line of the calls file each
- * (`name ["arg", ...]`). Run: mvn -q test -Dtest=KvatExample -Dcalls=FILE
+ * (`name ["arg", ...]`), or `api stop` / `api start` for the API stand-in. Run:
+ * mvn -q test -Dtest=KvatExample -Dcalls=FILE
  */
 @RunWith(RobolectricTestRunner.class)
 public class KvatExample {
@@ -41,6 +42,13 @@ public class KvatExample {
       for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
         line = line.trim();
         if (line.isEmpty() || line.startsWith("#")) continue;
+        // "api stop" and "api start" take the stand-in down and up again, keeping its state.
+        if (line.equals("api stop")) api.stop();
+        if (line.equals("api start")) api.listen();
+        if (line.startsWith("api ")) {
+          System.out.println(line + " -> invoices made " + api.invoicesCreated());
+          continue;
+        }
         int space = line.indexOf(' ');
         String name = space < 0 ? line : line.substring(0, space);
         JSONArray args = new JSONArray(space < 0 ? "[]" : line.substring(space + 1));
