@@ -61,11 +61,22 @@ public class KvatExample {
 
   /** Invokes the @ReactMethod as the bridge does and waits for its promise. */
   static String call(KvatModule module, String name, JSONArray args) throws Exception {
+    CompletableFuture<String> settled = invoke(module, name, args);
+    for (long end = System.currentTimeMillis() + 60_000; !settled.isDone() && System.currentTimeMillis() < end; ) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+    return settled.getNow("pending");
+  }
+
+  /** Invokes the @ReactMethod as the bridge does; the result settles with its promise ("done" without one). */
+  static CompletableFuture<String> invoke(KvatModule module, String name, JSONArray args) throws Exception {
+    CompletableFuture<String> settled = new CompletableFuture<>();
     for (Method method : KvatModule.class.getMethods()) {
       if (!method.getName().equals(name) || !method.isAnnotationPresent(ReactMethod.class)) continue;
       Class<?>[] types = method.getParameterTypes();
       boolean hasPromise = types.length > 0 && types[types.length - 1] == Promise.class;
-      CompletableFuture<String> settled = new CompletableFuture<>();
       List<Object> values = new ArrayList<>();
       for (int i = 0; i < args.length(); i++) values.add(args.isNull(i) ? null : args.get(i).toString());
       if (hasPromise) {
@@ -75,17 +86,10 @@ public class KvatExample {
         });
       }
       method.invoke(module, values.toArray());
-      if (!hasPromise) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return "done";
-      }
-      for (long end = System.currentTimeMillis() + 60_000; !settled.isDone() && System.currentTimeMillis() < end; ) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(10);
-      }
-      shadowOf(Looper.getMainLooper()).idle();
-      return settled.getNow("pending");
+      if (!hasPromise) settled.complete("done");
+      return settled;
     }
-    return "reject bridge no method " + name;
+    settled.complete("reject bridge no method " + name);
+    return settled;
   }
 }
