@@ -132,6 +132,8 @@ public final class AppLockManager {
             canPick && maxDigits > 0
         );
         dialog.maxDigits = maxDigits;
+        // The constructor drew the dots before the length was known.
+        dialog.refreshDots();
         // Assigned before the footer links, since the biometric link reuses this handler.
         dialog.dialogListener = new PinDialogListener(this, dialog, activity, onSuccess, onError, 0);
         // Added only when len is 0; with a positive len the biometric choice goes to the
