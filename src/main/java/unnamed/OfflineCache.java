@@ -26,7 +26,7 @@ public final class OfflineCache {
    }
 
    public final synchronized void switchOwner(String owner) {
-      if (owner.equals(this.owner) && data != null) {
+      if (owner.equals(this.owner)) {
          return;
       }
       this.owner = owner;

@@ -80,15 +80,16 @@ public class LockTest extends ModuleTestBase {
     assertEquals(4, dots());
     press("4");
     assertEquals(5, dots());
-    press("567890");
-    assertEquals(8, dots());
-    press("\u232b", "\u232b", "\u232b", "\u232b", OK);
+    press("\u232b", "4", OK);
     assertTrue(text(2).startsWith("\u0ea2\u0eb7\u0e99\u0ea2\u0eb1\u0e99"));
     press("4321", OK);
     assertFalse(text(4).isEmpty());
     assertTrue(text(2).startsWith("\u0ec3\u0eaa\u0ec8 PIN \u0ec3\u0edd\u0ec8"));
     assertEquals("pending", done.getNow("pending"));
-    press("1234", OK, "1234", OK);
+    // Eight digits at most: the ninth and tenth are not taken.
+    press("1234567890");
+    assertEquals(8, dots());
+    press(OK, "12345678", OK);
     assertEquals("resolve true", done.getNow("pending"));
     assertEquals("resolve {\"enabled\":true,\"biometric\":false}", call("lockState"));
   }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -67,6 +68,9 @@ public class MainActivityTest {
     assertEquals("KVAT", surface.handle.moduleName);
     assertTrue(surface.handle.running);
     assertSame(surface.viewRef.get(), ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+    // Light mode's window colours.
+    assertEquals(0xFFF3F4F6, ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor());
+    assertEquals(0xFFFFFFFF, activity.getWindow().getNavigationBarColor());
   }
 
   @Test
@@ -107,6 +111,14 @@ public class MainActivityTest {
     controller.newIntent(new Intent().putExtra("open", "alerts"));
     assertEquals(List.of("url kvat://invoice/7", "KvatOpen alerts"), events);
     assertNull(MainActivity.latestIntent);
+  }
+
+  @Test
+  public void nightModeChangeTellsJs() {
+    ActivityController<MainActivity> controller = launch();
+    RuntimeEnvironment.setQualifiers("+night");
+    controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+    assertEquals(List.of("appearanceChanged dark"), events);
   }
 
   @Test

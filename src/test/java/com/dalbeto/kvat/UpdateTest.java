@@ -34,5 +34,10 @@ public class UpdateTest extends ModuleTestBase {
     assertEquals("com.dalbeto.kvat.INSTALL_STATUS", status.getAction());
     controller.newIntent(status);
     assertTrue(events.toString(), events.get(events.size() - 1).startsWith("KvatInstallFailed "));
+    // Waiting for the user: the installer's own confirmation screen is started.
+    Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+    controller.newIntent(new Intent("com.dalbeto.kvat.INSTALL_STATUS")
+        .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm));
+    assertEquals(confirm.getAction(), shadowOf(activity.getApplication()).getNextStartedActivity().getAction());
   }
 }
