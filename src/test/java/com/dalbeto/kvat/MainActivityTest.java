@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.facebook.react.bridge.Promise;
@@ -108,17 +109,27 @@ public class MainActivityTest {
   public void newIntentEmitsUrlAndOpenTarget() {
     ActivityController<MainActivity> controller = launch();
     controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("kvat://invoice/7")));
+    controller.newIntent(new Intent("android.nfc.action.NDEF_DISCOVERED", Uri.parse("kvat://product/3")));
+    // Without data, or with another action, no url goes to JS.
+    controller.newIntent(new Intent(Intent.ACTION_VIEW));
+    controller.newIntent(new Intent(Intent.ACTION_SEND, Uri.parse("kvat://invoice/8")));
     controller.newIntent(new Intent().putExtra("open", "alerts"));
-    assertEquals(List.of("url kvat://invoice/7", "KvatOpen alerts"), events);
+    assertEquals(List.of("url kvat://invoice/7", "url kvat://product/3", "KvatOpen alerts"), events);
     assertNull(MainActivity.latestIntent);
   }
 
   @Test
-  public void nightModeChangeTellsJs() {
+  public void configurationChangeRelaysOutOnANewFontScaleAndTellsJs() {
     ActivityController<MainActivity> controller = launch();
+    View root = host(controller).h.iterator().next().viewRef.get();
+    shadowOf(Looper.getMainLooper()).idle();
     RuntimeEnvironment.setQualifiers("+night");
     controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
     assertEquals(List.of("appearanceChanged dark"), events);
+    assertFalse(root.isLayoutRequested());
+    RuntimeEnvironment.setFontScale(1.3f);
+    controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+    assertTrue(root.isLayoutRequested());
   }
 
   @Test
@@ -130,15 +141,21 @@ public class MainActivityTest {
       @Override public void resolve(Object value) { results.add(value); }
       @Override public void reject(String code, String message) { results.add(code); }
     };
-    permissions.requestPermission("android.permission.CAMERA", promise);
+    String[] camera = {"android.permission.CAMERA"};
+    permissions.requestPermission(camera[0], promise);
+    assertArrayEquals(camera, shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions);
     controller.pause();
-    controller.get().onRequestPermissionsResult(0, new String[] {"android.permission.CAMERA"}, new int[] {0});
+    controller.get().onRequestPermissionsResult(0, camera, new int[] {0});
     assertTrue(results.isEmpty());
     controller.resume();
     assertEquals(List.of("granted"), results);
+    // While resumed, the result is delivered at once.
+    permissions.requestPermission(camera[0], promise);
+    controller.get().onRequestPermissionsResult(1, camera, new int[] {-1});
+    assertEquals(List.of("granted", "denied"), results);
     // ACCESS_LOCAL_NETWORK alone is denied at once, with no system dialog.
     permissions.requestPermission("android.permission.ACCESS_LOCAL_NETWORK", promise);
-    assertEquals(List.of("granted", "denied"), results);
-    assertEquals(0, shadowOf(controller.get()).getLastRequestedPermission().requestCode);
+    assertEquals(List.of("granted", "denied", "denied"), results);
+    assertEquals(1, shadowOf(controller.get()).getLastRequestedPermission().requestCode);
   }
 }

@@ -8,9 +8,14 @@ import android.app.DatePickerDialog;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.DatePicker;
 
 import com.journeyapps.barcodescanner.CaptureActivity;
 
+import java.lang.reflect.InvocationTargetException;
+import java.security.Permission;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.concurrent.CompletableFuture;
 
 import org.json.JSONArray;
@@ -39,12 +44,18 @@ public class ScreenJobsTest extends ModuleTestBase {
     ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
     assertEquals(CaptureActivity.class.getName(), started.intent.getComponent().getClassName());
     assertEquals(0xc0de, started.requestCode);
+    assertEquals("com.google.zxing.client.android.SCAN", started.intent.getAction());
     assertTrue(started.intent.getBooleanExtra("BEEP_ENABLED", false));
+    assertFalse(started.intent.getBooleanExtra("SCAN_ORIENTATION_LOCKED", true));
+    assertNotNull(started.intent.getStringExtra("PROMPT_MESSAGE"));
     shadow.receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "8850000000011"));
     assertEquals("resolve 8850000000011", scan.getNow("pending"));
+    // A second scan settles the first with null; a cancel resolves null.
     scan = KvatExample.invoke(module, "scan", new JSONArray());
-    shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+    CompletableFuture<String> second = KvatExample.invoke(module, "scan", new JSONArray());
     assertEquals("resolve null", scan.getNow("pending"));
+    shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+    assertEquals("resolve null", second.getNow("pending"));
   }
 
   @Test
@@ -63,7 +74,11 @@ public class ScreenJobsTest extends ModuleTestBase {
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(android.os.Looper.getMainLooper()).idle();
     assertEquals("resolve 2026-04-09", picked.getNow("pending"));
+    // A bad initial date opens on today in Vientiane.
     picked = KvatExample.invoke(module, "pickDate", new JSONArray().put("bad"));
+    DatePicker picker = ((DatePickerDialog) KvatExample.dialog()).getDatePicker();
+    LocalDate today = LocalDate.now(ZoneId.of("Asia/Vientiane"));
+    assertEquals(today, LocalDate.of(picker.getYear(), picker.getMonth() + 1, picker.getDayOfMonth()));
     KvatExample.dialog().dismiss();
     shadowOf(android.os.Looper.getMainLooper()).idle();
     assertEquals("resolve null", picked.getNow("pending"));
@@ -73,5 +88,25 @@ public class ScreenJobsTest extends ModuleTestBase {
   public void finishEndsTheActivity() throws Exception {
     call("finish");
     assertTrue(activity.isFinishing());
+  }
+
+  @Test
+  public void restartStartsTheLauncherAsANewTaskAndEndsTheProcess() throws Exception {
+    // The process exit is refused here and seen as an exception.
+    System.setSecurityManager(new SecurityManager() {
+      @Override public void checkPermission(Permission permission) {}
+      @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
+    });
+    try {
+      call("restart");
+      fail("no exit");
+    } catch (InvocationTargetException exit) {
+      assertEquals("exit 0", exit.getCause().getMessage());
+    } finally {
+      System.setSecurityManager(null);
+    }
+    Intent restart = shadowOf(activity).getNextStartedActivity();
+    assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+    assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
   }
 }
