@@ -16,7 +16,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -62,6 +64,8 @@ public class UpdateTest extends ModuleTestBase {
     assertTrue(activity.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
   }
 
+  @Rule public final TemporaryFolder temp = new TemporaryFolder();
+
   interface Apk { void writeTo(Path file) throws Exception; }
 
   /** An APK that aapt builds from the app's manifest with these options; versionCode 40 without them. */
@@ -77,7 +81,7 @@ public class UpdateTest extends ModuleTestBase {
    */
   private String updateTo(Apk apk) throws Exception {
     shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-    Path dir = Files.createTempDirectory("update");
+    Path dir = temp.newFolder().toPath();
     for (String file : new String[] {"data.json", "keystore.jks"}) Files.copy(Paths.get("stubs/api", file), dir.resolve(file));
     apk.writeTo(dir.resolve("update.apk"));
     api.stop();
@@ -104,7 +108,7 @@ public class UpdateTest extends ModuleTestBase {
         "KvatInstallFailed \u0ea5\u0ead\u0e87\u0ec3\u0edd\u0ec8\u0ead\u0eb5\u0e81\u0e84\u0eb1\u0ec9\u0e87"), events);
     // Waiting for the user: the installer's own confirmation screen is started.
     Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
-    controller.newIntent(new Intent("com.dalbeto.kvat.INSTALL_STATUS")
+    controller.newIntent(new Intent(status)
         .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm));
     assertEquals(confirm.getAction(), shadowOf(activity.getApplication()).getNextStartedActivity().getAction());
   }
