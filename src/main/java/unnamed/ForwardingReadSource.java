@@ -15,7 +15,7 @@ public final class ForwardingReadSource extends BaseBodySource {
          if (this.exhausted) {
             return -1L;
          } else {
-            long read = super.read(sink, 8192L);
+            long read = super.read(sink, byteCount);
             if (read == -1L) {
                this.exhausted = true;
                // The delegate is closed once, at end of stream, and close() then skips it.

@@ -153,12 +153,12 @@ public final class TaggedHolder implements LinkErrorHandler {
 
       String neutralText = (String)params.neutralText;
       if (neutralText != null) {
-         controller.setButton(-2, neutralText, (OnButtonClickListener)params.neutralListener);
+         controller.setButton(-3, neutralText, (OnButtonClickListener)params.neutralListener);
       }
 
       String negativeText = (String)params.negativeText;
       if (negativeText != null) {
-         controller.setButton(-3, negativeText, (OnButtonClickListener)params.negativeListener);
+         controller.setButton(-2, negativeText, (OnButtonClickListener)params.negativeListener);
       }
 
       // A list is built when items or an adapter is set. An explicit adapter wins over items.

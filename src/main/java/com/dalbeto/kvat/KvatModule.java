@@ -378,9 +378,12 @@ public final class KvatModule extends ReactContextBaseJavaModule {
           }
         }
       }
-      // The stored queue is replaced with only the entries that were not sent.
+      // The stored queue is replaced with the entries that were not sent, then the writes queued
+      // while this sync ran.
       synchronized (offline) {
         try {
+          JSONArray current = offline.data.optJSONArray("queue");
+          for (int i = queue.length(); current != null && i < current.length(); i++) remaining.put(current.get(i));
           offline.data.put("queue", remaining);
           offline.store.save(offline.data);
         } catch (Exception ignored) {

@@ -2,6 +2,12 @@ package com.dalbeto.kvat;
 
 import static org.junit.Assert.*;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CompletableFuture;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -85,6 +91,24 @@ public class OfflineTest extends ModuleTestBase {
     // A replay of a write that already reached the server is not made twice.
     call("request", "POST", "/api/mobile/invoices", String.format(INVOICE, "s1", "credit"));
     assertEquals(made + 2, api.invoicesCreated());
+  }
+
+  @Test
+  public void aWriteQueuedWhileASyncRunsIsKept() throws Exception {
+    login("owner");
+    apiDown();
+    call("request", "POST", "/api/mobile/invoices", String.format(INVOICE, "q1", "cash"));
+    // The sync's connection is held open until a second write has been queued offline.
+    try (ServerSocket listener = new ServerSocket(443, 1, InetAddress.getByName("127.0.0.1"))) {
+      CompletableFuture<String> sync = KvatExample.invoke(module, "syncOffline", new JSONArray());
+      try (Socket held = listener.accept()) {
+        listener.close();
+        assertEquals("resolve {\"_queued\":2}", call("request", "POST", "/api/mobile/invoices", String.format(INVOICE, "q2", "cash")));
+      }
+      KvatExample.await(sync);
+      assertEquals("resolve {\"sent\":0,\"remain\":2}", sync.getNow("pending"));
+    }
+    assertEquals("resolve 2", call("offlinePending"));
   }
 
   @Test
