@@ -1,18 +1,18 @@
 package unnamed;
 
-import android.app.Activity;
-
 import com.dalbeto.kvat.App;
+import com.dalbeto.kvat.MainActivity;
+import com.facebook.react.modules.permissions.PermissionsModule;
 import com.facebook.react.runtime.ReactHostImpl;
 
 /** MainActivity's side of the React host: its HostDelegate and a permission result on hold. */
 public final class ActivityDelegate {
-   public Object activity;
-   public Object delegate;
-   public Object pendingPermissionResult;
-   public Object permissionListener;
+   public MainActivity activity;
+   public HostDelegate delegate;
+   public PermissionCallback pendingPermissionResult;
+   public PermissionsModule permissionListener;
 
    public final ReactHostImpl getHost() {
-      return ((App) ((Activity) activity).getApplication()).reactHost;
+      return ((App) activity.getApplication()).reactHost;
    }
 }

@@ -14,6 +14,6 @@ public final class ActivityInit implements Consumer<Context> {
 
    @Override
    public final void accept(Context context) {
-      ((StateRegistry) activity.savedStateController.registry).consumeRestoredState("androidx:appcompat");
+      activity.savedStateController.registry.consumeRestoredState("androidx:appcompat");
    }
 }

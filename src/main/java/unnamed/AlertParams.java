@@ -2,11 +2,24 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ListAdapter;
 
 public class AlertParams {
    public final Context context;
-   public Object customView, title, icon, message, positiveText, positiveListener, neutralText, neutralListener;
-   public Object negativeText, negativeListener, items, adapter, inflater, onItemClickListener, keyListener;
+   public View customView;
+   public CharSequence title;
+   public Drawable icon;
+   public String message, positiveText, neutralText, negativeText;
+   public OnButtonClickListener positiveListener, neutralListener, negativeListener;
+   public CharSequence[] items;
+   public ListAdapter adapter;
+   public LayoutInflater inflater;
+   public DialogInterface.OnClickListener onItemClickListener;
+   public KeyEventListener keyListener;
    public boolean isSingleChoice;
    public int checkedItem;
 

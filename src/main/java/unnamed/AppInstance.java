@@ -9,8 +9,8 @@ import java.util.function.Supplier;
 
 public class AppInstance {
    public static final Object LOCK = new Object();
-   public static final Map INSTANCES = new HashMap();
+   public static final Map<String, AppInstance> INSTANCES = new HashMap<>();
    public final AtomicBoolean notifiesBackground = new AtomicBoolean();
-   public final CopyOnWriteArrayList backgroundListeners = new CopyOnWriteArrayList();
-   public Supplier listenerRegistry;
+   public final CopyOnWriteArrayList<BackgroundListenerEntry> backgroundListeners = new CopyOnWriteArrayList<>();
+   public Supplier<ListenerRegistry> listenerRegistry;
 }

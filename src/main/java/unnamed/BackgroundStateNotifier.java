@@ -3,28 +3,26 @@ package unnamed;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 public final class BackgroundStateNotifier implements BackgroundStateListener {
-   public static final AtomicReference instance = new AtomicReference();
+   public static final AtomicReference<BackgroundStateNotifier> instance = new AtomicReference<>();
 
    @Override
    public final void onBackgroundStateChanged(boolean background) {
       synchronized(AppInstance.LOCK) {
          // The values are copied under LOCK so the loop works on a snapshot and never sees later
          // map changes.
-         for(Object o : new ArrayList(AppInstance.INSTANCES.values())) {
-            AppInstance app = (AppInstance) o;
+         for(AppInstance app : new ArrayList<>(AppInstance.INSTANCES.values())) {
             if (app.notifiesBackground.get()) {
                Log.d("FirebaseApp", "Notifying background state change listeners.");
 
-               for(BackgroundListenerEntry entry : (CopyOnWriteArrayList<BackgroundListenerEntry>) app.backgroundListeners) {
+               for(BackgroundListenerEntry entry : app.backgroundListeners) {
                   AppInstance owner = entry.owner;
                   // Only a move to the foreground notifies the registry. A move to the background
                   // only logs.
                   if (!background) {
-                     ((ListenerRegistry)owner.listenerRegistry.get()).notifyForeground();
+                     owner.listenerRegistry.get().notifyForeground();
                   }
                }
             }

@@ -23,7 +23,7 @@ public abstract class BaseActivity extends Activity {
 
    @Override
    protected void onCreate(Bundle savedInstanceState) {
-      ((StateRegistry) savedStateController.registry).restore(savedInstanceState);
+      savedStateController.registry.restore(savedInstanceState);
       for (Consumer<Context> listener : contextListeners) {
          listener.accept(this);
       }
@@ -33,7 +33,7 @@ public abstract class BaseActivity extends Activity {
    @Override
    protected void onSaveInstanceState(Bundle outState) {
       super.onSaveInstanceState(outState);
-      ((StateRegistry) savedStateController.registry).save(outState);
+      savedStateController.registry.save(outState);
    }
 
    @Override
@@ -44,7 +44,7 @@ public abstract class BaseActivity extends Activity {
    }
 
    public static final class SavedStateController {
-      public final Object registry = new StateRegistry();
+      public final StateRegistry registry = new StateRegistry();
    }
 
    public static final class BackDispatcher {

@@ -42,7 +42,7 @@ public final class ControllerDrawable extends WrappingDrawable {
          // Drawing while detached is reported, and then attachment is forced, so content still
          // appears when an attach was missed.
          if (holder != null && !holder.attached) {
-            Object[] args = new Object[]{System.identityHashCode(holder), System.identityHashCode((ControllerHierarchy)holder.hierarchy), holder.toString()};
+            Object[] args = new Object[]{System.identityHashCode(holder), System.identityHashCode(holder.hierarchy), holder.toString()};
             DebugLog.report(BaseController.class, "%x: Draw requested for a non-attached controller %x. %s", args);
             holder.forceAttach = true;
             holder.visible = true;

@@ -1,9 +1,8 @@
 package unnamed;
 
-import android.app.Activity;
-
 import com.dalbeto.kvat.App;
 import com.dalbeto.kvat.KvatModule;
+import com.dalbeto.kvat.MainActivity;
 import com.facebook.react.runtime.ReactHostImpl;
 
 import java.util.Collections;
@@ -23,7 +22,7 @@ public final class CreateTask implements Runnable {
 
    @Override
    public final void run() {
-      Activity activity = (Activity) delegate.activity;
+      MainActivity activity = delegate.activity;
       HostDelegate hostDelegate = new HostDelegate();
       hostDelegate.activity = activity;
       hostDelegate.reloadDetector = new DoubleTapDetector();

@@ -47,7 +47,7 @@ public final class ExceptionThrower implements ResultTransformer {
    // Throws the checked IOException without declaring it.
    public static void throwIoException(String message, Object cause) {
       try {
-         throw new IOException(new StringBuilder(message).append((Object)cause).toString());
+         throw new IOException(new StringBuilder(message).append(cause).toString());
       } catch (Throwable thrown) {
          // The catch only ever sees the IOException just built. sneakyThrow rethrows it unchanged
          // and never returns; the throw keyword only ends the flow here.
@@ -75,7 +75,7 @@ public final class ExceptionThrower implements ResultTransformer {
 
    public static void throwRuntimeWithContext(Object key, Object code, String message) {
       // The message reads message, key, "#", code: ("Missing ", "a", 4) gives "Missing a#4".
-      throw new RuntimeException(new StringBuilder(message).append(key).append((Object)("#")).append(code).toString());
+      throw new RuntimeException(new StringBuilder(message).append(key).append("#").append(code).toString());
    }
 
    @Override

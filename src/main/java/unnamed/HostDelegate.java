@@ -1,10 +1,12 @@
 package unnamed;
 
+import com.dalbeto.kvat.MainActivity;
+
 /** What the activity holds of the React host: the host, its surface or legacy root view. */
 public final class HostDelegate {
-   public Object activity;
-   public Object host;
-   public Object surface;
-   public Object rootView;
-   public Object reloadDetector;
+   public MainActivity activity;
+   public HostHandle host;
+   public SurfaceEntry surface;
+   public LegacyRootView rootView;
+   public DoubleTapDetector reloadDetector;
 }

@@ -11,10 +11,10 @@ import java.util.Arrays;
  * entries.
  */
 public final class LinkSpanParser {
-   public final ArrayList links;
+   public final ArrayList<LinkSpanInfo> links;
 
    public LinkSpanParser(Spanned spanned) {
-      ArrayList links = new ArrayList();
+      ArrayList<LinkSpanInfo> links = new ArrayList<>();
       int length = spanned.length();
       ClickableSpan[] spans = spanned.getSpans(0, length, ClickableSpan.class);
       // Throws NullPointerException if getSpans returned null.
@@ -54,8 +54,7 @@ public final class LinkSpanParser {
     * Returns null when no link has this index, including when the text yielded no links.
     */
    public final LinkSpanInfo findByIndex(int index) {
-      for(Object o : this.links) {
-         LinkSpanInfo info = (LinkSpanInfo) o;
+      for(LinkSpanInfo info : this.links) {
          if (info.index == index) {
             return info;
          }

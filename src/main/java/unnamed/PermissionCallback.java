@@ -17,7 +17,7 @@ public final class PermissionCallback {
    }
 
    public final void invoke(Object[] args) {
-      PermissionsModule listener = (PermissionsModule) delegate.permissionListener;
+      PermissionsModule listener = delegate.permissionListener;
       if (listener != null && listener.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
          delegate.permissionListener = null;
       }

@@ -1,11 +1,9 @@
 package unnamed;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -110,13 +108,13 @@ public final class TaggedHolder implements LinkErrorHandler {
     */
    public AlertDialogCompat buildDialog() {
       AlertParams params = (AlertParams)this.value;
-      AlertDialogCompat dialog = new AlertDialogCompat((ContextThemeWrapper)params.context, this.index);
-      View customView = (View)params.customView;
+      AlertDialogCompat dialog = new AlertDialogCompat(params.context, this.index);
+      View customView = params.customView;
       DialogController controller = dialog.controller;
       if (customView != null) {
          controller.customView = customView;
       } else {
-         CharSequence title = (CharSequence)params.title;
+         CharSequence title = params.title;
          if (title != null) {
             controller.title = title;
             TextView titleView = controller.titleView;
@@ -126,7 +124,7 @@ public final class TaggedHolder implements LinkErrorHandler {
             }
          }
 
-         Drawable icon = (Drawable)params.icon;
+         Drawable icon = params.icon;
          if (icon != null) {
             controller.icon = icon;
             ImageView iconView = controller.iconView;
@@ -137,7 +135,7 @@ public final class TaggedHolder implements LinkErrorHandler {
          }
       }
 
-      String message = (String)params.message;
+      String message = params.message;
       if (message != null) {
          controller.message = message;
          TextView messageView = controller.messageView;
@@ -146,24 +144,24 @@ public final class TaggedHolder implements LinkErrorHandler {
          }
       }
 
-      String positiveText = (String)params.positiveText;
+      String positiveText = params.positiveText;
       if (positiveText != null) {
-         controller.setButton(-1, positiveText, (OnButtonClickListener)params.positiveListener);
+         controller.setButton(-1, positiveText, params.positiveListener);
       }
 
-      String neutralText = (String)params.neutralText;
+      String neutralText = params.neutralText;
       if (neutralText != null) {
-         controller.setButton(-3, neutralText, (OnButtonClickListener)params.neutralListener);
+         controller.setButton(-3, neutralText, params.neutralListener);
       }
 
-      String negativeText = (String)params.negativeText;
+      String negativeText = params.negativeText;
       if (negativeText != null) {
-         controller.setButton(-2, negativeText, (OnButtonClickListener)params.negativeListener);
+         controller.setButton(-2, negativeText, params.negativeListener);
       }
 
       // A list is built when items or an adapter is set. An explicit adapter wins over items.
-      if ((CharSequence[])params.items != null || (ListAdapter)params.adapter != null) {
-         AlertController$RecycleListView listView = (AlertController$RecycleListView)((LayoutInflater)params.inflater).inflate(controller.listLayout, null);
+      if (params.items != null || params.adapter != null) {
+         AlertController$RecycleListView listView = (AlertController$RecycleListView)params.inflater.inflate(controller.listLayout, null);
          int itemLayout;
          if (params.isSingleChoice) {
             itemLayout = controller.itemLayoutChecked;
@@ -171,14 +169,14 @@ public final class TaggedHolder implements LinkErrorHandler {
             itemLayout = controller.itemLayoutSingle;
          }
 
-         ListAdapter adapter = (ListAdapter)params.adapter;
+         ListAdapter adapter = params.adapter;
          if (adapter == null) {
-            adapter = new ChoiceArrayAdapter((ContextThemeWrapper)params.context, itemLayout, android.R.id.text1, (CharSequence[])params.items);
+            adapter = new ChoiceArrayAdapter(params.context, itemLayout, android.R.id.text1, params.items);
          }
 
          controller.listAdapter = adapter;
          controller.checkedItem = params.checkedItem;
-         if ((DialogInterface.OnClickListener)params.onItemClickListener != null) {
+         if (params.onItemClickListener != null) {
             listView.setOnItemClickListener(new ListItemClickListener(params, controller));
          }
 
@@ -195,7 +193,7 @@ public final class TaggedHolder implements LinkErrorHandler {
       dialog.setCanceledOnTouchOutside(true);
       dialog.setOnCancelListener(null);
       dialog.setOnDismissListener(null);
-      KeyEventListener keyListener = (KeyEventListener)params.keyListener;
+      KeyEventListener keyListener = params.keyListener;
       if (keyListener != null) {
          dialog.setOnKeyListener(keyListener);
       }

@@ -26,7 +26,6 @@ import com.facebook.react.modules.permissions.PermissionsModule;
 import com.facebook.react.runtime.ReactHostImpl;
 import com.facebook.react.runtime.ReactInstance;
 
-import java.util.HashSet;
 import java.util.concurrent.ExecutorService;
 
 import unnamed.ActivityDelegate;
@@ -57,12 +56,9 @@ import unnamed.ReactFeatureUtil;
 import unnamed.ReactModuleAnnotation;
 import unnamed.ReactUtil;
 import unnamed.RunnableTask;
-import unnamed.StateRegistry;
 import unnamed.StopSurfaceTask;
 import unnamed.StringUtil;
 import unnamed.SurfaceEntry;
-import unnamed.SurfaceRootView;
-import unnamed.TaskChain;
 import unnamed.TaskContinuation;
 import unnamed.TaskExecutors;
 import unnamed.ThemeUtil;
@@ -77,7 +73,7 @@ public final class MainActivity extends BaseActivity implements BackPressable, P
   public final ActivityDelegate reactDelegate;
 
   public MainActivity() {
-    ((StateRegistry) savedStateController.registry).registerProvider("androidx:appcompat", new AppCompatHook(this));
+    savedStateController.registry.registerProvider("androidx:appcompat", new AppCompatHook(this));
     addContextListener(new ActivityInit(this));
     backPressGuard = new BackPressGuard(1, this);
     ActivityDelegate delegate = new ActivityDelegate();
@@ -103,13 +99,13 @@ public final class MainActivity extends BaseActivity implements BackPressable, P
   @Override
   public final void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    HostDelegate delegate = (HostDelegate) reactDelegate.delegate;
+    HostDelegate delegate = reactDelegate.delegate;
     // Results are forwarded only in the bridgeless path, and otherwise only super sees them. With
     // no ready context the result is not delivered.
     if (ReactFeatureUtil.flags.enableBridgelessArchitecture()) {
-      HostHandle host = (HostHandle) delegate.host;
+      HostHandle host = delegate.host;
       if (host != null) {
-        MainActivity activity = (MainActivity) delegate.activity;
+        MainActivity activity = delegate.activity;
         ReactHostImpl impl = (ReactHostImpl) host;
         String method = "onActivityResult(activity = \"" + activity + "\", requestCode = \"" + requestCode
             + "\", resultCode = \"" + resultCode + "\", data = \"" + data + "\")";
@@ -125,9 +121,9 @@ public final class MainActivity extends BaseActivity implements BackPressable, P
 
   @Override
   public final void onBackPressed() {
-    HostDelegate delegate = (HostDelegate) reactDelegate.delegate;
+    HostDelegate delegate = reactDelegate.delegate;
     if (ReactFeatureUtil.flags.enableBridgelessArchitecture()) {
-      HostHandle host = (HostHandle) delegate.host;
+      HostHandle host = delegate.host;
       if (host != null) {
         ReactHostImpl impl = (ReactHostImpl) host;
         UiThreadUtil.assertOnUiThread();
@@ -153,12 +149,12 @@ public final class MainActivity extends BaseActivity implements BackPressable, P
   @Override
   public final void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
-    HostDelegate delegate = (HostDelegate) reactDelegate.delegate;
+    HostDelegate delegate = reactDelegate.delegate;
     FeatureFlags flags = ReactFeatureUtil.flags;
     if (flags.enableBridgelessArchitecture()) {
-      HostHandle host = (HostHandle) delegate.host;
+      HostHandle host = delegate.host;
       if (host != null) {
-        MainActivity activity = (MainActivity) delegate.activity;
+        MainActivity activity = delegate.activity;
         ReactHostImpl impl = (ReactHostImpl) host;
         ReactContext context = impl.c();
         if (context != null) {
@@ -170,8 +166,8 @@ public final class MainActivity extends BaseActivity implements BackPressable, P
               // Iterated under the same lock that onDestroy takes to remove a surface, so the set
               // does not change mid-loop. Entries whose view is gone are skipped.
               synchronized (impl.h) {
-                for (SurfaceEntry entry : (HashSet<SurfaceEntry>) impl.h) {
-                  View view = (SurfaceRootView) entry.viewRef.get();
+                for (SurfaceEntry entry : impl.h) {
+                  View view = entry.viewRef.get();
                   if (view != null) {
                     view.requestLayout();
                   }
@@ -203,10 +199,10 @@ public final class MainActivity extends BaseActivity implements BackPressable, P
   @Override
   public final void onDestroy() {
     super.onDestroy();
-    HostDelegate delegate = (HostDelegate) reactDelegate.delegate;
+    HostDelegate delegate = reactDelegate.delegate;
     FeatureFlags flags = ReactFeatureUtil.flags;
     if (flags.enableBridgelessArchitecture()) {
-      SurfaceEntry surface = (SurfaceEntry) delegate.surface;
+      SurfaceEntry surface = delegate.surface;
       if (surface != null) {
         ReactHostImpl impl = surface.getHost();
         if (impl == null) {
@@ -223,14 +219,14 @@ public final class MainActivity extends BaseActivity implements BackPressable, P
           ExecutorService executor = impl.d;
           // The stop is chained after the host's pending task rather than run inline.
           StopSurfaceTask stopTask = new StopSurfaceTask(impl, method, surface, 0);
-          ((TaskChain) impl.i.get()).continueWithTask(new HostTask(impl, method, stopTask, 1), executor)
+          impl.i.get().continueWithTask(new HostTask(impl, method, stopTask, 1), executor)
               .continueWith(new TaskContinuation(1), TaskExecutors.immediate);
         }
       }
       // Cleared even when no host was attached.
       delegate.surface = null;
     } else {
-      LegacyRootView rootView = (LegacyRootView) delegate.rootView;
+      LegacyRootView rootView = delegate.rootView;
       if (rootView != null) {
         UiThreadUtil.assertOnUiThread();
         rootView.attached = false;
@@ -238,19 +234,19 @@ public final class MainActivity extends BaseActivity implements BackPressable, P
       }
     }
     if (flags.enableBridgelessArchitecture()) {
-      HostHandle host = (HostHandle) delegate.host;
+      HostHandle host = delegate.host;
       if (host != null) {
-        MainActivity activity = (MainActivity) delegate.activity;
+        MainActivity activity = delegate.activity;
         ReactHostImpl impl = (ReactHostImpl) host;
         impl.n.log("onHostDestroy(activity)", null);
         // The lifecycle is torn down only when impl.b() returns this activity.
         if (impl.b() == activity) {
           ReactContext context = impl.c();
           LifecycleController lifecycle = impl.o;
-          LifecycleLogger logger = (LifecycleLogger) lifecycle.tracker;
+          LifecycleLogger logger = lifecycle.tracker;
           if (context != null) {
             // ordinal: 0 BEFORE_CREATE, 1 BEFORE_RESUME, 2 RESUMED
-            int ordinal = ((LifecycleState) lifecycle.state).ordinal();
+            int ordinal = lifecycle.state.ordinal();
             // From RESUMED the context is paused before it is destroyed. From BEFORE_RESUME it is
             // only destroyed. From BEFORE_CREATE nothing is called.
             if (ordinal != 1) {
@@ -279,9 +275,9 @@ public final class MainActivity extends BaseActivity implements BackPressable, P
 
   @Override
   public final boolean onKeyDown(int keyCode, KeyEvent event) {
-    HostDelegate delegate = (HostDelegate) reactDelegate.delegate;
+    HostDelegate delegate = reactDelegate.delegate;
     if (keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD && ReactFeatureUtil.flags.enableBridgelessArchitecture()) {
-      HostHandle host = (HostHandle) delegate.host;
+      HostHandle host = delegate.host;
       if ((host != null ? ((ReactHostImpl) host).f : null) != null) {
         // startTracking is needed for Android to deliver onKeyLongPress for this key later.
         event.startTracking();
@@ -293,10 +289,10 @@ public final class MainActivity extends BaseActivity implements BackPressable, P
 
   @Override
   public final boolean onKeyLongPress(int keyCode, KeyEvent event) {
-    HostDelegate delegate = (HostDelegate) reactDelegate.delegate;
+    HostDelegate delegate = reactDelegate.delegate;
     if ((keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)
         && ReactFeatureUtil.flags.enableBridgelessArchitecture()) {
-      HostHandle host = (HostHandle) delegate.host;
+      HostHandle host = delegate.host;
       if (host != null) {
         DevSupport devSupport = ((ReactHostImpl) host).f;
         // A long back or fast-forward press opens the dev menu only with dev support that is not
@@ -312,11 +308,11 @@ public final class MainActivity extends BaseActivity implements BackPressable, P
 
   @Override
   public final boolean onKeyUp(int keyCode, KeyEvent event) {
-    HostDelegate delegate = (HostDelegate) reactDelegate.delegate;
+    HostDelegate delegate = reactDelegate.delegate;
     boolean bridgeless = ReactFeatureUtil.flags.enableBridgelessArchitecture();
     DevSupport devSupport = null;
     if (bridgeless) {
-      HostHandle host = (HostHandle) delegate.host;
+      HostHandle host = delegate.host;
       if ((host != null ? ((ReactHostImpl) host).f : null) != null && host != null) {
         devSupport = ((ReactHostImpl) host).f;
       }
@@ -326,8 +322,8 @@ public final class MainActivity extends BaseActivity implements BackPressable, P
       if (keyCode == KeyEvent.KEYCODE_MENU) {
         return true;
       }
-      DoubleTapDetector detector = (DoubleTapDetector) delegate.reloadDetector;
-      View currentFocus = ((MainActivity) delegate.activity).getCurrentFocus();
+      DoubleTapDetector detector = delegate.reloadDetector;
+      View currentFocus = delegate.activity.getCurrentFocus();
       boolean handled;
       // double "R" outside a text field
       if (keyCode == KeyEvent.KEYCODE_R && !(currentFocus instanceof EditText)) {
@@ -364,12 +360,12 @@ public final class MainActivity extends BaseActivity implements BackPressable, P
   @Override
   public final void onPause() {
     super.onPause();
-    HostDelegate delegate = (HostDelegate) reactDelegate.delegate;
+    HostDelegate delegate = reactDelegate.delegate;
     FeatureFlags flags = ReactFeatureUtil.flags;
     if (flags.enableBridgelessArchitecture()) {
-      HostHandle host = (HostHandle) delegate.host;
+      HostHandle host = delegate.host;
       if (host != null) {
-        MainActivity activity = (MainActivity) delegate.activity;
+        MainActivity activity = delegate.activity;
         ReactHostImpl impl = (ReactHostImpl) host;
         impl.n.log("onHostPause(activity)", null);
         Activity current = impl.b();
@@ -395,10 +391,10 @@ public final class MainActivity extends BaseActivity implements BackPressable, P
         impl.p = null;
         LifecycleController lifecycle = impl.o;
         ReactContext context = impl.c();
-        LifecycleLogger logger = (LifecycleLogger) lifecycle.tracker;
+        LifecycleLogger logger = lifecycle.tracker;
         if (context != null) {
           // ordinal: 0 BEFORE_CREATE, 1 BEFORE_RESUME, 2 RESUMED
-          int ordinal = ((LifecycleState) lifecycle.state).ordinal();
+          int ordinal = lifecycle.state.ordinal();
           // From BEFORE_CREATE the context is resumed and then paused so it passes through both.
           // From RESUMED it is only paused. From BEFORE_RESUME nothing is called.
           if (ordinal != 0) {
@@ -426,7 +422,7 @@ public final class MainActivity extends BaseActivity implements BackPressable, P
     PermissionCallback callback = new PermissionCallback(delegate, requestCode, permissions, grantResults);
     ReactHostImpl impl = delegate.getHost();
     // deliver now if resumed, otherwise on the next onResume
-    if ((impl != null ? (LifecycleState) impl.o.state : LifecycleState.BEFORE_CREATE) == LifecycleState.RESUMED) {
+    if ((impl != null ? impl.o.state : LifecycleState.BEFORE_CREATE) == LifecycleState.RESUMED) {
       callback.invoke(new Object[0]);
       return;
     }
@@ -438,10 +434,10 @@ public final class MainActivity extends BaseActivity implements BackPressable, P
   public final void onResume() {
     super.onResume();
     ActivityDelegate activityDelegate = reactDelegate;
-    HostDelegate delegate = (HostDelegate) activityDelegate.delegate;
-    MainActivity activity = (MainActivity) delegate.activity;
+    HostDelegate delegate = activityDelegate.delegate;
+    MainActivity activity = delegate.activity;
     if (ReactFeatureUtil.flags.enableBridgelessArchitecture()) {
-      HostHandle host = (HostHandle) delegate.host;
+      HostHandle host = delegate.host;
       if (host != null) {
         ReactHostImpl impl = (ReactHostImpl) host;
         impl.p = activity;
@@ -453,12 +449,12 @@ public final class MainActivity extends BaseActivity implements BackPressable, P
         }
         LifecycleController lifecycle = impl.o;
         ReactContext context = impl.c();
-        LifecycleState current = (LifecycleState) lifecycle.state;
+        LifecycleState current = lifecycle.state;
         LifecycleState resumed = LifecycleState.RESUMED;
         // Skipped when already RESUMED, so onHostResume is not called twice.
         if (current != resumed) {
           if (context != null) {
-            ((LifecycleLogger) lifecycle.tracker).log("ReactContext.onHostResume()", null);
+            lifecycle.tracker.log("ReactContext.onHostResume()", null);
             context.onHostResume(activity);
           }
           lifecycle.state = resumed;
@@ -467,7 +463,7 @@ public final class MainActivity extends BaseActivity implements BackPressable, P
     }
     // Runs after the host is marked RESUMED, in both architectures. It is cleared after invoking
     // so it fires once.
-    PermissionCallback pending = (PermissionCallback) activityDelegate.pendingPermissionResult;
+    PermissionCallback pending = activityDelegate.pendingPermissionResult;
     if (pending != null) {
       pending.invoke(new Object[0]);
       activityDelegate.pendingPermissionResult = null;
@@ -477,11 +473,11 @@ public final class MainActivity extends BaseActivity implements BackPressable, P
   @Override
   public final void onUserLeaveHint() {
     super.onUserLeaveHint();
-    HostDelegate delegate = (HostDelegate) reactDelegate.delegate;
+    HostDelegate delegate = reactDelegate.delegate;
     if (ReactFeatureUtil.flags.enableBridgelessArchitecture()) {
-      HostHandle host = (HostHandle) delegate.host;
+      HostHandle host = delegate.host;
       if (host != null) {
-        MainActivity activity = (MainActivity) delegate.activity;
+        MainActivity activity = delegate.activity;
         ReactHostImpl impl = (ReactHostImpl) host;
         impl.n.log("onUserLeaveHint(activity)", null);
         ReactContext context = impl.c();
@@ -495,9 +491,9 @@ public final class MainActivity extends BaseActivity implements BackPressable, P
   @Override
   public final void onWindowFocusChanged(boolean hasFocus) {
     super.onWindowFocusChanged(hasFocus);
-    HostDelegate delegate = (HostDelegate) reactDelegate.delegate;
+    HostDelegate delegate = reactDelegate.delegate;
     if (ReactFeatureUtil.flags.enableBridgelessArchitecture()) {
-      HostHandle host = (HostHandle) delegate.host;
+      HostHandle host = delegate.host;
       if (host != null) {
         ReactHostImpl impl = (ReactHostImpl) host;
         ReactContext context = impl.c();
@@ -530,9 +526,9 @@ public final class MainActivity extends BaseActivity implements BackPressable, P
   }
 
   public final void handleNewIntent(Intent intent) {
-    HostDelegate delegate = (HostDelegate) reactDelegate.delegate;
+    HostDelegate delegate = reactDelegate.delegate;
     if (ReactFeatureUtil.flags.enableBridgelessArchitecture()) {
-      HostHandle host = (HostHandle) delegate.host;
+      HostHandle host = delegate.host;
       if (host != null) {
         ReactHostImpl impl = (ReactHostImpl) host;
         ReactContext context = impl.c();
@@ -574,6 +570,6 @@ public final class MainActivity extends BaseActivity implements BackPressable, P
     ActivityDelegate delegate = reactDelegate;
     // The module is stored as the listener before the request is made.
     delegate.permissionListener = module;
-    ((MainActivity) delegate.activity).requestPermissions(permissions, requestCode);
+    delegate.activity.requestPermissions(permissions, requestCode);
   }
 }
