@@ -33,13 +33,13 @@ public final class ActivityRecreator implements Runnable {
                Method method = RecreateHooks.relaunchMethod;
                int sdk = Build.VERSION.SDK_INT;
                // From API 28 on, a plain recreate() is always used.
-               if (sdk >= 28) {
+               if (sdk >= Build.VERSION_CODES.P) {
                   activity.recreate();
                   return;
                }
 
                boolean fallback;
-               if (sdk != 26 && sdk != 27) {
+               if (sdk != Build.VERSION_CODES.O && sdk != Build.VERSION_CODES.O_MR1) {
                   fallback = false;
                } else {
                   fallback = true;
@@ -72,7 +72,7 @@ public final class ActivityRecreator implements Runnable {
                      handler.post(new PostedTask(callback, token, 2, false));
 
                      try {
-                        if (sdk != 26 && sdk != 27) {
+                        if (sdk != Build.VERSION_CODES.O && sdk != Build.VERSION_CODES.O_MR1) {
                            activity.recreate();
                         } else {
                            // API 26/27: relaunch the activity through the activity thread

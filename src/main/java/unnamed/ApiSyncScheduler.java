@@ -12,10 +12,10 @@ public final class ApiSyncScheduler {
    }
 
    public static void schedule(Context context) {
-      context.getSharedPreferences("push", 0).edit().putBoolean("push_ok", false).apply();
+      context.getSharedPreferences("push", Context.MODE_PRIVATE).edit().putBoolean("push_ok", false).apply();
    }
 
    public static void unregister(Context context, String token) {
-      context.getSharedPreferences("push", 0).edit().clear().apply();
+      context.getSharedPreferences("push", Context.MODE_PRIVATE).edit().clear().apply();
    }
 }

@@ -42,7 +42,7 @@ public final class AppLockManager {
 
     public final boolean isBiometricEnabled() {
         // Needs both the stored flag and API 28 or later, where BiometricPrompt first exists.
-        return settings.optBoolean("biometric") && Build.VERSION.SDK_INT >= 28;
+        return settings.optBoolean("biometric") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
     }
 
     public static int dpToPx(Context context, float dp) {
@@ -59,13 +59,13 @@ public final class AppLockManager {
     }
 
     public static boolean canUseBiometric(Activity activity) {
-        if (Build.VERSION.SDK_INT < 28) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return false;
         try {
             KeyguardManager keyguardManager = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
             // Biometrics are refused unless the device has a secure lock screen.
             if (keyguardManager == null || !keyguardManager.isKeyguardSecure()) return false;
             // API 29 and later ask BiometricManager; API 28 falls back to FingerprintManager.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 BiometricManager biometricManager = (BiometricManager) activity.getSystemService(Context.BIOMETRIC_SERVICE);
                 return biometricManager != null && biometricManager.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;
             }

@@ -1,16 +1,17 @@
 package unnamed;
 
 import android.os.Build;
+import android.text.InputType;
 
 import java.util.Locale;
 
 public final class InputTypeWorkarounds {
    public static final void applyPasswordFix(InputTypeWorkarounds workarounds, InputTarget inputTarget) {
       workarounds.getClass();
-      // Acts only when one of the 12290 bits and bit 128 are both set in the staged type. Bit 128
-      // is then replaced by 16.
-      if ((inputTarget.getStagedInputType() & 12290) != 0 && (inputTarget.getStagedInputType() & 128) != 0) {
-         replaceInputFlags(inputTarget, 128, 16);
+      // Acts only when one of the number class and flag bits and the text password bit are both
+      // set in the staged type. The text password bit is then replaced by the number password one.
+      if ((inputTarget.getStagedInputType() & (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL)) != 0 && (inputTarget.getStagedInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0) {
+         replaceInputFlags(inputTarget, InputType.TYPE_TEXT_VARIATION_PASSWORD, InputType.TYPE_NUMBER_VARIATION_PASSWORD);
       }
    }
 
@@ -20,7 +21,7 @@ public final class InputTypeWorkarounds {
       // Locale.ROOT keeps the manufacturer comparison independent of the device locale.
       manufacturer = manufacturer.toLowerCase(Locale.ROOT);
       boolean matches;
-      if (Build.VERSION.SDK_INT == 29 && StringChecks.matchesName(manufacturer, "xiaomi")) {
+      if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q && StringChecks.matchesName(manufacturer, "xiaomi")) {
          matches = true;
       } else {
          matches = false;

@@ -3,10 +3,12 @@ package unnamed;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -41,60 +43,58 @@ public final class PinPromptDialog {
       this.activity = activity;
       this.checkMode = checkMode;
       this.dialog = new Dialog(activity);
-      // 1 is Window.FEATURE_NO_TITLE. It has to be requested before content is set, which show()
-      // does later.
-      this.dialog.requestWindowFeature(1);
+      // It has to be requested before content is set, which show() does later.
+      this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       this.dialog.setCancelable(checkMode);
       this.root = new LinearLayout(activity);
-      this.root.setOrientation(1);
-      this.root.setGravity(1);
+      this.root.setOrientation(LinearLayout.VERTICAL);
+      this.root.setGravity(Gravity.CENTER_HORIZONTAL);
       this.root.setPadding(AppLockManager.dpToPx(activity, 22.0F), AppLockManager.dpToPx(activity, 24.0F), AppLockManager.dpToPx(activity, 22.0F), AppLockManager.dpToPx(activity, 16.0F));
-      this.root.setBackground(AppLockManager.createRoundedBackground(-1, AppLockManager.dpToPx(activity, 28.0F)));
+      this.root.setBackground(AppLockManager.createRoundedBackground(Color.WHITE, AppLockManager.dpToPx(activity, 28.0F)));
       FrameLayout badge = new FrameLayout(activity);
       GradientDrawable badgeBackground = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{-1563062, -6944481});
-      // 1 is GradientDrawable.OVAL.
-      badgeBackground.setShape(1);
+      badgeBackground.setShape(GradientDrawable.OVAL);
       badge.setBackground(badgeBackground);
-      badge.addView(new GlyphView(activity, 0, -1), new FrameLayout.LayoutParams(AppLockManager.dpToPx(activity, 28.0F), AppLockManager.dpToPx(activity, 28.0F), 17));
+      badge.addView(new GlyphView(activity, 0, Color.WHITE), new FrameLayout.LayoutParams(AppLockManager.dpToPx(activity, 28.0F), AppLockManager.dpToPx(activity, 28.0F), Gravity.CENTER));
       this.root.addView(badge, new LinearLayout.LayoutParams(AppLockManager.dpToPx(activity, 60.0F), AppLockManager.dpToPx(activity, 60.0F)));
       this.titleView = new TextView(activity);
       this.titleView.setText(title);
       this.titleView.setTextSize(19.0F);
       this.titleView.setTextColor(-15656921);
-      this.titleView.setTypeface(Typeface.DEFAULT, 1);
-      this.titleView.setGravity(17);
+      this.titleView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+      this.titleView.setGravity(Gravity.CENTER);
       this.titleView.setPadding(0, AppLockManager.dpToPx(activity, 12.0F), 0, 0);
       this.root.addView(this.titleView);
       this.subtitleView = new TextView(activity);
       this.subtitleView.setText(subtitle);
       this.subtitleView.setTextSize(13.0F);
       this.subtitleView.setTextColor(-9735552);
-      this.subtitleView.setGravity(17);
+      this.subtitleView.setGravity(Gravity.CENTER);
       this.subtitleView.setPadding(0, AppLockManager.dpToPx(activity, 3.0F), 0, 0);
       this.root.addView(this.subtitleView);
       this.dotsRow = new LinearLayout(activity);
-      this.dotsRow.setGravity(17);
-      LinearLayout.LayoutParams dotsParams = new LinearLayout.LayoutParams(-1, AppLockManager.dpToPx(activity, 22.0F));
+      this.dotsRow.setGravity(Gravity.CENTER);
+      LinearLayout.LayoutParams dotsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppLockManager.dpToPx(activity, 22.0F));
       dotsParams.topMargin = AppLockManager.dpToPx(activity, 18.0F);
       this.root.addView(this.dotsRow, dotsParams);
       this.errorView = new TextView(activity);
       this.errorView.setTextSize(12.5F);
       this.errorView.setTextColor(-3665874);
-      this.errorView.setGravity(17);
+      this.errorView.setGravity(Gravity.CENTER);
       this.errorView.setMinHeight(AppLockManager.dpToPx(activity, 22.0F));
       this.errorView.setPadding(0, AppLockManager.dpToPx(activity, 6.0F), 0, 0);
       this.root.addView(this.errorView);
       // The keypad container stays empty. The keys go into keyRows, added right after it, and
       // refreshDots finds keyRows by that position.
       this.keypad = new LinearLayout(activity);
-      this.keypad.setOrientation(1);
-      this.root.addView(this.keypad, new LinearLayout.LayoutParams(-1, -2));
+      this.keypad.setOrientation(LinearLayout.VERTICAL);
+      this.root.addView(this.keypad, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
       // Index 9 holds "bio" or "ok", so in the three-by-four grid it sits bottom left and "del"
       // bottom right.
       String[] keys = new String[]{"1", "2", "3", "4", "5", "6", "7", "8", "9", biometric ? "bio" : "ok", "0", "del"};
       LinearLayout keyRows = new LinearLayout(activity);
-      keyRows.setOrientation(1);
-      LinearLayout.LayoutParams keyRowsParams = new LinearLayout.LayoutParams(-1, -2);
+      keyRows.setOrientation(LinearLayout.VERTICAL);
+      LinearLayout.LayoutParams keyRowsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       keyRowsParams.topMargin = AppLockManager.dpToPx(activity, 8.0F);
       this.root.addView(keyRows, keyRowsParams);
       ViewGroup row = null;
@@ -103,12 +103,12 @@ public final class PinPromptDialog {
          // Also runs at i == 0, so row is never null when a cell is added.
          if (i % 3 == 0) {
             row = new LinearLayout(activity);
-            keyRows.addView(row, new LinearLayout.LayoutParams(-1, AppLockManager.dpToPx(activity, 62.0F)));
+            keyRows.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppLockManager.dpToPx(activity, 62.0F)));
          }
 
          String key = keys[i];
          TextView keyView = new TextView(activity);
-         keyView.setGravity(17);
+         keyView.setGravity(Gravity.CENTER);
          if ("del".equals(key)) {
             keyView.setText("\u232b");
             keyView.setTextSize(22.0F);
@@ -122,27 +122,27 @@ public final class PinPromptDialog {
             keyView.setText(checkMode ? "" : "\u2713");
             keyView.setTextSize(22.0F);
             keyView.setTextColor(-3665874);
-            keyView.setTypeface(Typeface.DEFAULT, 1);
+            keyView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
          } else {
             keyView.setText(key);
             keyView.setTextSize(24.0F);
             keyView.setTextColor(-15656921);
-            keyView.setTypeface(Typeface.DEFAULT, 1);
+            keyView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
             keyView.setBackground(AppLockManager.createRoundedBackground(-723464, AppLockManager.dpToPx(activity, 31.0F)));
          }
 
-         keyView.setForeground(new RippleDrawable(ColorStateList.valueOf(583536686), null, AppLockManager.createRoundedBackground(-1, AppLockManager.dpToPx(activity, 31.0F))));
+         keyView.setForeground(new RippleDrawable(ColorStateList.valueOf(583536686), null, AppLockManager.createRoundedBackground(Color.WHITE, AppLockManager.dpToPx(activity, 31.0F))));
          ViewGroup cell = new FrameLayout(activity);
-         cell.addView(keyView, new FrameLayout.LayoutParams(AppLockManager.dpToPx(activity, 62.0F), AppLockManager.dpToPx(activity, 54.0F), 17));
+         cell.addView(keyView, new FrameLayout.LayoutParams(AppLockManager.dpToPx(activity, 62.0F), AppLockManager.dpToPx(activity, 54.0F), Gravity.CENTER));
          if ("bio".equals(key)) {
             View glyph = new GlyphView(activity, 1, -3665874);
             // Not clickable, so touches pass through to the key view underneath.
             glyph.setClickable(false);
-            cell.addView(glyph, new FrameLayout.LayoutParams(AppLockManager.dpToPx(activity, 30.0F), AppLockManager.dpToPx(activity, 30.0F), 17));
+            cell.addView(glyph, new FrameLayout.LayoutParams(AppLockManager.dpToPx(activity, 30.0F), AppLockManager.dpToPx(activity, 30.0F), Gravity.CENTER));
          }
 
          // Equal weights give each cell a third of the row width.
-         row.addView(cell, new LinearLayout.LayoutParams(0, -1, 1.0F));
+         row.addView(cell, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0F));
          // The listener receives the key string, so "bio", "ok" and "del" arrive by name.
          keyView.setOnClickListener(new KeyClickListener(this, key));
       }
@@ -196,8 +196,8 @@ public final class PinPromptDialog {
          }
 
          GradientDrawable shape = new GradientDrawable();
-         shape.setShape(1);
-         shape.setColor(filled ? -3665874 : 0);
+         shape.setShape(GradientDrawable.OVAL);
+         shape.setColor(filled ? -3665874 : Color.TRANSPARENT);
          int strokeWidth = AppLockManager.dpToPx(context, 2.0F);
          shape.setStroke(strokeWidth, filled ? -3665874 : -3025445);
          dot.setBackground(shape);
@@ -247,8 +247,8 @@ public final class PinPromptDialog {
       link.setText(text);
       link.setTextSize(13.5F);
       link.setTextColor(this.checkMode ? -3665874 : -9735552);
-      link.setTypeface(Typeface.DEFAULT, 1);
-      link.setGravity(17);
+      link.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+      link.setGravity(Gravity.CENTER);
       link.setPadding(0, AppLockManager.dpToPx(this.activity, 12.0F), 0, AppLockManager.dpToPx(this.activity, 4.0F));
       link.setOnClickListener(new ClickAction(0, action));
       this.root.addView(link);
@@ -259,7 +259,7 @@ public final class PinPromptDialog {
       // The window is as wide as the screen, so this padding supplies the side margins.
       container.setPadding(AppLockManager.dpToPx(this.activity, 22.0F), 0, AppLockManager.dpToPx(this.activity, 22.0F), 0);
       LinearLayout root = this.root;
-      FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2, 17);
+      FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
       container.addView(root, params);
       Dialog dialog = this.dialog;
       dialog.setContentView(container);
@@ -267,8 +267,8 @@ public final class PinPromptDialog {
       if (window != null) {
          // A transparent window background leaves only the rounded root visible, with a 0.55 dim
          // behind it.
-         window.setBackgroundDrawable(new ColorDrawable(0));
-         window.setLayout(-1, -2);
+         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
          window.setDimAmount(0.55F);
       }
 

@@ -1,12 +1,14 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertController$RecycleListView;
@@ -129,7 +131,7 @@ public final class TaggedHolder implements LinkErrorHandler {
             controller.icon = icon;
             ImageView iconView = controller.iconView;
             if (iconView != null) {
-               iconView.setVisibility(0);
+               iconView.setVisibility(View.VISIBLE);
                controller.iconView.setImageDrawable(icon);
             }
          }
@@ -146,17 +148,17 @@ public final class TaggedHolder implements LinkErrorHandler {
 
       String positiveText = params.positiveText;
       if (positiveText != null) {
-         controller.setButton(-1, positiveText, params.positiveListener);
+         controller.setButton(DialogInterface.BUTTON_POSITIVE, positiveText, params.positiveListener);
       }
 
       String neutralText = params.neutralText;
       if (neutralText != null) {
-         controller.setButton(-3, neutralText, params.neutralListener);
+         controller.setButton(DialogInterface.BUTTON_NEUTRAL, neutralText, params.neutralListener);
       }
 
       String negativeText = params.negativeText;
       if (negativeText != null) {
-         controller.setButton(-2, negativeText, params.negativeListener);
+         controller.setButton(DialogInterface.BUTTON_NEGATIVE, negativeText, params.negativeListener);
       }
 
       // A list is built when items or an adapter is set. An explicit adapter wins over items.
@@ -181,8 +183,7 @@ public final class TaggedHolder implements LinkErrorHandler {
          }
 
          if (params.isSingleChoice) {
-            // 1 is ListView.CHOICE_MODE_SINGLE.
-            listView.setChoiceMode(1);
+            listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
          }
 
          controller.listView = listView;

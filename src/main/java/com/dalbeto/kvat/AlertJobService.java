@@ -66,7 +66,7 @@ public final class AlertJobService extends JobService {
     LiveService.liveStop(c);
     // Clearing "notify" wipes the cursor, seenIds and every toggle, so the next schedule starts
     // fresh from default settings.
-    c.getSharedPreferences("notify", 0).edit().clear().apply();
+    c.getSharedPreferences("notify", Context.MODE_PRIVATE).edit().clear().apply();
   }
 
   public static void createChannels(Context c) {
@@ -82,7 +82,7 @@ public final class AlertJobService extends JobService {
   public static void showNotification(Context c, String channel, int id, String title, String text, String scr) {
     NotificationManager nm = c.getSystemService(NotificationManager.class);
     // From API 33, skip building anything when the user has turned notifications off.
-    if (nm == null || (Build.VERSION.SDK_INT >= 33 && !nm.areNotificationsEnabled())) return;
+    if (nm == null || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !nm.areNotificationsEnabled())) return;
     Intent open = new Intent(c, MainActivity.class).putExtra("open", scr).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     // Using the notification id as request code gives each notification its own PendingIntent, and
     // the update flag refreshes its "open" extra.
@@ -104,7 +104,7 @@ public final class AlertJobService extends JobService {
     // Empty ids are rejected, so the empty entry that split leaves on an empty seenIds never
     // matches.
     if (id == null || id.isEmpty()) return;
-    SharedPreferences sp = c.getSharedPreferences("notify", 0);
+    SharedPreferences sp = c.getSharedPreferences("notify", Context.MODE_PRIVATE);
     if (!sp.getBoolean("instant", true)) return;
     List<String> seen = new ArrayList<>(Arrays.asList(sp.getString("seenIds", "").split("\n")));
     if (seen.contains(id)) return;
@@ -125,7 +125,7 @@ public final class AlertJobService extends JobService {
     // No session means no token, so nothing is checked.
     if (sess == null) return; // ยังไม่ได้ login
     KvatApiClient api = new KvatApiClient(sess.optString("token"));
-    SharedPreferences sp = c.getSharedPreferences("notify", 0);
+    SharedPreferences sp = c.getSharedPreferences("notify", Context.MODE_PRIVATE);
     createChannels(c);
     LocalDateTime now = LocalDateTime.now(zone);
     String today = now.toLocalDate().toString();
@@ -228,7 +228,7 @@ public final class AlertJobService extends JobService {
           .build();
       sched.schedule(info);
       // ไม่ดูอดีต — ตั้ง cursor = ขณะนี้ ถ้ายังไม่มี (ครั้งแรก)
-      SharedPreferences sp = c.getSharedPreferences("notify", 0);
+      SharedPreferences sp = c.getSharedPreferences("notify", Context.MODE_PRIVATE);
       // The first schedule starts the cursor at now, so older alerts are never shown.
       if (!sp.contains("since")) sp.edit().putString("since", Instant.now().toString()).apply();
     }

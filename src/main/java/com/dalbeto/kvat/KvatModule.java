@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
@@ -755,8 +756,8 @@ public final class KvatModule extends ReactContextBaseJavaModule {
   public void askNotifyPermission(Promise promise) {
     Activity activity = getCurrentActivity();
     if (activity != null
-        && Build.VERSION.SDK_INT >= 33
-        && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0
+        && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+        && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
         && !prefsOf("notify").getBoolean("askedPerm", false)) {
       prefsOf("notify").edit().putBoolean("askedPerm", true).apply();
       activity.requestPermissions(new String[] {"android.permission.POST_NOTIFICATIONS"}, 77);
@@ -768,8 +769,8 @@ public final class KvatModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void notifyAllowed(Promise promise) {
-    promise.resolve(Build.VERSION.SDK_INT < 33
-        || ctx().checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0);
+    promise.resolve(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+        || ctx().checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED);
   }
 
   @ReactMethod
@@ -821,14 +822,14 @@ public final class KvatModule extends ReactContextBaseJavaModule {
     Context context = ctx();
     AlarmManager alarms = context.getSystemService(AlarmManager.class);
     // Below API 31, exact alarms need no grant and are reported as allowed.
-    promise.resolve(Build.VERSION.SDK_INT < 31 || alarms == null || alarms.canScheduleExactAlarms());
+    promise.resolve(Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarms == null || alarms.canScheduleExactAlarms());
   }
 
   @ReactMethod
   public void requestExactAlarms() {
     try {
       Context context = ctx();
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         context.startActivity(
             new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", Uri.parse("package:" + context.getPackageName()))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -992,7 +993,7 @@ public final class KvatModule extends ReactContextBaseJavaModule {
     int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -999);
     if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
       Intent confirm =
-          (Intent) (Build.VERSION.SDK_INT >= 33
+          (Intent) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
               ? InstallIntents.getStatusIntent(intent)
               : intent.getParcelableExtra(Intent.EXTRA_INTENT));
       if (confirm != null) {

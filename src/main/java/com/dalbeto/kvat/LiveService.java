@@ -70,7 +70,7 @@ public final class LiveService extends Service {
             .build();
         try {
             // If going to the foreground fails, the service stops itself and no alarm is armed.
-            if (Build.VERSION.SDK_INT >= 34) ForegroundHelper.startForeground(this, n);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ForegroundHelper.startForeground(this, n);
             else startForeground(N, n);
         } catch (Exception e) { stopSelf(); return; }
         // 1ª tacada ~BOOT ms após iniciar; cada Tick re-arma o alarme
@@ -138,7 +138,7 @@ public final class LiveService extends Service {
             if (new JsonStore(ctx).load() == null) return;
             // With push_ok set, the loop is not needed, so the alarm and the service are stopped
             // even when stored data exists.
-            if (ctx.getSharedPreferences("push", 0).getBoolean("push_ok", false)) {
+            if (ctx.getSharedPreferences("push", Context.MODE_PRIVATE).getBoolean("push_ok", false)) {
                 liveStop(ctx); // push cobre → para o loop
                 return;
             }
@@ -166,7 +166,7 @@ public final class LiveService extends Service {
         try {
             // canScheduleExactAlarms exists only from API 31, and below that the exact call needs
             // no check. A SecurityException from the exact call falls back to the inexact one.
-            if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms())
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms())
                 am.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, quando, alvo(c));
             else
                 am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, quando, alvo(c));
