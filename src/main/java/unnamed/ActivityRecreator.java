@@ -26,7 +26,6 @@ public final class ActivityRecreator implements Runnable {
    public final void run() {
       switch (kind) {
          case 0: {
-            Activity activity = this.activity;
             // An activity that is already finishing is left alone.
             if (!activity.isFinishing()) {
                Handler handler = RecreateHooks.mainHandler;
@@ -38,12 +37,7 @@ public final class ActivityRecreator implements Runnable {
                   return;
                }
 
-               boolean fallback;
-               if (sdk != Build.VERSION_CODES.O && sdk != Build.VERSION_CODES.O_MR1) {
-                  fallback = false;
-               } else {
-                  fallback = true;
-               }
+               boolean fallback = sdk == Build.VERSION_CODES.O || sdk == Build.VERSION_CODES.O_MR1;
 
                // && binds tighter than ||. On 26/27 the relaunch method must be present, and on
                // any version at least one stop hook must be present; otherwise recreate() is used.
@@ -76,8 +70,7 @@ public final class ActivityRecreator implements Runnable {
                            activity.recreate();
                         } else {
                            // API 26/27: relaunch the activity through the activity thread
-                           Object[] args = new Object[]{token, null, null, 0, false, null, null, false, false};
-                           method.invoke(activityThread, args);
+                           method.invoke(activityThread, token, null, null, 0, false, null, null, false, false);
                         }
                      } finally {
                         // Posted in finally so the kind 3 task runs whether or not the relaunch

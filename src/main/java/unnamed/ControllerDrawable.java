@@ -42,8 +42,7 @@ public final class ControllerDrawable extends WrappingDrawable {
          // Drawing while detached is reported, and then attachment is forced, so content still
          // appears when an attach was missed.
          if (holder != null && !holder.attached) {
-            Object[] args = new Object[]{System.identityHashCode(holder), System.identityHashCode(holder.hierarchy), holder.toString()};
-            DebugLog.report(BaseController.class, "%x: Draw requested for a non-attached controller %x. %s", args);
+            DebugLog.report(BaseController.class, "%x: Draw requested for a non-attached controller %x. %s", System.identityHashCode(holder), System.identityHashCode(holder.hierarchy), holder.toString());
             holder.forceAttach = true;
             holder.visible = true;
             holder.attach();
@@ -55,7 +54,7 @@ public final class ControllerDrawable extends WrappingDrawable {
             // The overlay is resized to the current bounds on every draw and painted after the
             // wrapped drawable.
             overlay.setBounds(this.getBounds());
-            this.overlay.draw(canvas);
+            overlay.draw(canvas);
          }
 
       }

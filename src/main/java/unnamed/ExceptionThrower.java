@@ -22,7 +22,7 @@ public final class ExceptionThrower implements ResultTransformer {
    public static void throwIllegalStateWithIndex(int k, String what) {
       // No separator is added: ("index ", 3) gives "index 3".
       what = new StringBuilder(what).append(k).toString();
-      throw new IllegalStateException(what.toString());
+      throw new IllegalStateException(what);
    }
 
    public static void throwIllegalState(Object what) {
@@ -37,7 +37,7 @@ public final class ExceptionThrower implements ResultTransformer {
 
    public static void throwIllegalStateWithObjects(Object a, Object b, String what) {
       what = new StringBuilder(what).append(a).append(b).toString();
-      throw new IllegalStateException(what.toString());
+      throw new IllegalStateException(what);
    }
 
    public static void throwIllegalStateMessage(String message) {

@@ -26,9 +26,7 @@ public abstract class GeneratedBuilder implements Cloneable {
       if (!this.instance.isMutable()) {
          MessageBase copy = this.defaultInstance.newMutableInstance();
          MessageBase current = this.instance;
-         SchemaRegistry registry = SchemaRegistry.INSTANCE;
-         registry.getClass();
-         registry.schemaFor(copy.getClass()).mergeFrom(copy, current);
+         SchemaRegistry.INSTANCE.schemaFor(copy.getClass()).mergeFrom(copy, current);
          this.instance = copy;
       }
 
@@ -53,10 +51,7 @@ public abstract class GeneratedBuilder implements Cloneable {
       if (!message.isMutable()) {
          return message;
       } else {
-         message.getClass();
-         SchemaRegistry registry = SchemaRegistry.INSTANCE;
-         registry.getClass();
-         registry.schemaFor(message.getClass()).makeImmutable(message);
+         SchemaRegistry.INSTANCE.schemaFor(message.getClass()).makeImmutable(message);
          message.setImmutable();
          return this.instance;
       }

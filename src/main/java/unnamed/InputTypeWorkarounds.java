@@ -17,17 +17,9 @@ public final class InputTypeWorkarounds {
 
    public static final boolean isXiaomiApi29(InputTypeWorkarounds workarounds) {
       workarounds.getClass();
-      String manufacturer = Build.MANUFACTURER;
       // Locale.ROOT keeps the manufacturer comparison independent of the device locale.
-      manufacturer = manufacturer.toLowerCase(Locale.ROOT);
-      boolean matches;
-      if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q && StringChecks.matchesName(manufacturer, "xiaomi")) {
-         matches = true;
-      } else {
-         matches = false;
-      }
-
-      return matches;
+      String manufacturer = Build.MANUFACTURER.toLowerCase(Locale.ROOT);
+      return Build.VERSION.SDK_INT == Build.VERSION_CODES.Q && StringChecks.matchesName(manufacturer, "xiaomi");
    }
 
    public static void replaceInputFlags(InputTarget target, int flagsToDrop, int flagsToAdd) {

@@ -22,10 +22,7 @@ public final class LinkSpanParser {
       // a single span covering the whole text yields no links
       if (spans.length != 1 || (spanned.getSpanStart(spans[0]) != 0 || spanned.getSpanEnd(spans[0]) != spanned.length())) {
          if (spans.length > 1) {
-            SpanOrderComparator comparator = new SpanOrderComparator(spanned);
-            if (spans.length > 1) {
-               Arrays.sort(spans, comparator);
-            }
+            Arrays.sort(spans, new SpanOrderComparator(spanned));
          }
 
          int count = spans.length;

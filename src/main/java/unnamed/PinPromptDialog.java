@@ -154,7 +154,6 @@ public final class PinPromptDialog {
     * Guarded so that dismissing twice, or before show, does nothing.
     */
    public final void dismiss() {
-      Dialog dialog = this.dialog;
       if (dialog.isShowing()) {
          dialog.dismiss();
       }
@@ -167,12 +166,7 @@ public final class PinPromptDialog {
       StringBuilder entered = this.pin;
       int length = entered.length();
       // In check mode one more empty dot is shown while fewer than eight digits are entered.
-      int extra;
-      if (entered.length() < 8 && this.checkMode) {
-         extra = 1;
-      } else {
-         extra = 0;
-      }
+      int extra = entered.length() < 8 && this.checkMode ? 1 : 0;
 
       // Check mode with 2 digits gives max(4, min(8, 3)) = 4 dots, with 7 digits gives 8, and with
       // 8 digits gives 8 with none empty. Outside check mode, maxDigits 6 gives 6 dots whatever is
@@ -188,12 +182,7 @@ public final class PinPromptDialog {
       for(int slot = 0; slot < count; ++slot) {
          Activity context = this.activity;
          View dot = new View(context);
-         boolean filled;
-         if (slot < entered.length()) {
-            filled = true;
-         } else {
-            filled = false;
-         }
+         boolean filled = slot < entered.length();
 
          GradientDrawable shape = new GradientDrawable();
          shape.setShape(GradientDrawable.OVAL);
@@ -208,8 +197,6 @@ public final class PinPromptDialog {
       }
 
       if (this.checkMode) {
-         LinearLayout keypad = this.keypad;
-         ViewGroup root = this.root;
          // Relies on keyRows being the next child after keypad. getChildAt returns null past the
          // end, and then nothing is updated.
          ViewGroup keyRows = (LinearLayout)root.getChildAt(root.indexOfChild(keypad) + 1);
@@ -222,24 +209,17 @@ public final class PinPromptDialog {
          }
 
          if (confirmKey != null) {
-            String mark;
             // The confirm mark appears from four digits onward.
-            if (entered.length() >= 4) {
-               mark = "\u2713";
-            } else {
-               mark = "";
-            }
-
-            confirmKey.setText((CharSequence)mark);
+            confirmKey.setText(entered.length() >= 4 ? "\u2713" : "");
          }
       }
 
    }
 
    public final void showError(String message) {
-      this.errorView.setText((CharSequence)message);
+      this.errorView.setText(message);
       // The shake starts with a 50 ms move 10 dp to the right. ShakeStep continues it from there.
-      this.root.animate().translationX((float)AppLockManager.dpToPx(this.activity, 10.0F)).setDuration(50L).withEndAction(new ShakeStep(this, 0));
+      this.root.animate().translationX(AppLockManager.dpToPx(this.activity, 10.0F)).setDuration(50L).withEndAction(new ShakeStep(this, 0));
    }
 
    public final void addFooterLink(String text, Runnable action) {
@@ -258,10 +238,8 @@ public final class PinPromptDialog {
       FrameLayout container = new FrameLayout(this.activity);
       // The window is as wide as the screen, so this padding supplies the side margins.
       container.setPadding(AppLockManager.dpToPx(this.activity, 22.0F), 0, AppLockManager.dpToPx(this.activity, 22.0F), 0);
-      LinearLayout root = this.root;
       FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
       container.addView(root, params);
-      Dialog dialog = this.dialog;
       dialog.setContentView(container);
       Window window = dialog.getWindow();
       if (window != null) {

@@ -15,7 +15,6 @@ import androidx.appcompat.app.AlertController$RecycleListView;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -164,12 +163,7 @@ public final class TaggedHolder implements LinkErrorHandler {
       // A list is built when items or an adapter is set. An explicit adapter wins over items.
       if (params.items != null || params.adapter != null) {
          AlertController$RecycleListView listView = (AlertController$RecycleListView)params.inflater.inflate(controller.listLayout, null);
-         int itemLayout;
-         if (params.isSingleChoice) {
-            itemLayout = controller.itemLayoutChecked;
-         } else {
-            itemLayout = controller.itemLayoutSingle;
-         }
+         int itemLayout = params.isSingleChoice ? controller.itemLayoutChecked : controller.itemLayoutSingle;
 
          ListAdapter adapter = params.adapter;
          if (adapter == null) {
@@ -223,10 +217,9 @@ public final class TaggedHolder implements LinkErrorHandler {
       // The dump runs before the new path is stored, so it lists only earlier paths.
       dumpRecordedPaths(builder);
       Log.w("SoLoader", builder.toString());
-      String[] ring = (String[])this.value;
       int count = this.index;
       // With five slots, the sixth path (count 5) overwrites slot 0.
-      ring[count % ring.length] = path;
+      paths[count % paths.length] = path;
       this.index = count + 1;
       return true;
    }
@@ -281,7 +274,7 @@ public final class TaggedHolder implements LinkErrorHandler {
       switch(this.kind) {
       case 4:
          // A null locale applies no localization.
-         return String.format((Locale)null, "Status: %d", Arrays.copyOf(new Object[]{this.index}, 1));
+         return String.format((Locale)null, "Status: %d", this.index);
       default:
          return super.toString();
       }

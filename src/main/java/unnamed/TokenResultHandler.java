@@ -22,10 +22,7 @@ public final class TokenResultHandler implements TokenListener {
       if (event.state == 4 && !filter.reject(event)) {
          String token = event.token;
          if (token != null) {
-            long expiresAt = event.expiresAt;
-            long issuedAt = event.issuedAt;
-            TokenResult result = new TokenResult(token, expiresAt, issuedAt);
-            listener.setResult(result);
+            listener.setResult(new TokenResult(token, event.expiresAt, event.issuedAt));
             return true;
          }
 

@@ -36,14 +36,14 @@ public final class App extends Application {
     catch (IOException e) { throw new RuntimeException(e); }
 
     // เลือกชุด feature flags ตามโหมดที่ตั้งไว้
-    switch (FeatureFlagMode.current.ordinal()) {
-      case 0:
+    switch (FeatureFlagMode.current) {
+      case STABLE:
         ReactNativeFeatureFlagsCxxInterop.override(new DefaultFeatureFlagOverrides(0));
         break;
-      case 1:
+      case CANARY:
         ReactNativeFeatureFlagsCxxInterop.override(new FeatureFlagOverrides(0));
         break;
-      case 2:
+      case EXPERIMENTAL:
         ReactNativeFeatureFlagsCxxInterop.override(new FeatureFlagOverrides(1));
         break;
       default:

@@ -90,7 +90,7 @@ public final class KvatModule extends ReactContextBaseJavaModule {
   private final ExecutorService io = Executors.newFixedThreadPool(3);
   public Promise scanPromise;
   public Promise savePromise;
-  public java.io.File saveSource;
+  public File saveSource;
   public static final int SAVE_FILE = 4711;
 
   private final ActivityEventListener results = new ActivityResultListener(this);
@@ -111,8 +111,8 @@ public final class KvatModule extends ReactContextBaseJavaModule {
   }
 
   @Override
-  public java.util.Map<String, Object> getConstants() {
-    java.util.HashMap<String, Object> constants = new java.util.HashMap<>();
+  public Map<String, Object> getConstants() {
+    HashMap<String, Object> constants = new HashMap<>();
     // updateImpl compares downloaded APKs against this value.
     constants.put("versionCode", 40);
     constants.put("versionName", "3.0.1");
@@ -429,7 +429,7 @@ public final class KvatModule extends ReactContextBaseJavaModule {
       connection.disconnect();
     }
     // A file with the same sanitized name is overwritten.
-    java.io.File target = new java.io.File(shareDir(), safe(fileName));
+    File target = new File(shareDir(), safe(fileName));
     try (FileOutputStream out = new FileOutputStream(target)) {
       out.write(body);
     }
@@ -517,17 +517,17 @@ public final class KvatModule extends ReactContextBaseJavaModule {
       } finally {
         connection.disconnect();
       }
-      java.io.File source = new java.io.File(shareDir(), safe(fileName));
+      File source = new File(shareDir(), safe(fileName));
       try (FileOutputStream out = new FileOutputStream(source)) {
         out.write(body);
       }
       // Clear pages rendered for a previous document.
-      java.io.File pagesDir = new java.io.File(ctx().getCacheDir(), "pdf-pages");
+      File pagesDir = new File(ctx().getCacheDir(), "pdf-pages");
       pagesDir.mkdirs();
-      java.io.File[] stale = pagesDir.listFiles();
+      File[] stale = pagesDir.listFiles();
       // Every previously rendered page image is deleted, so the directory only ever holds the
       // current document's pages.
-      if (stale != null) for (java.io.File file : stale) file.delete();
+      if (stale != null) for (File file : stale) file.delete();
       JSONArray pages = new JSONArray();
       try (android.os.ParcelFileDescriptor fd = android.os.ParcelFileDescriptor.open(source, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
            android.graphics.pdf.PdfRenderer renderer = new android.graphics.pdf.PdfRenderer(fd)) {
@@ -548,7 +548,7 @@ public final class KvatModule extends ReactContextBaseJavaModule {
             bitmap.eraseColor(android.graphics.Color.WHITE);
             page.render(bitmap, null, null, android.graphics.pdf.PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
             // The timestamp makes each render's file names differ from those of earlier renders.
-            java.io.File image = new java.io.File(pagesDir, "p" + index + "-" + System.currentTimeMillis() + ".png");
+            File image = new File(pagesDir, "p" + index + "-" + System.currentTimeMillis() + ".png");
             try (FileOutputStream out = new FileOutputStream(image)) {
               bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
             }
@@ -718,17 +718,17 @@ public final class KvatModule extends ReactContextBaseJavaModule {
   public void prefs(String collection, Promise promise) {
     try {
       JSONObject output = new JSONObject();
-      for (java.util.Map.Entry<String, ?> entry : prefsOf(collection).getAll().entrySet())
+      for (Map.Entry<String, ?> entry : prefsOf(collection).getAll().entrySet())
         output.put(entry.getKey(), entry.getValue());
       promise.resolve(output.toString());
-    } catch (Exception upgradeError) {
+    } catch (Exception ignored) {
       promise.resolve("{}");
     }
   }
 
   @ReactMethod
   public void setPref(String collection, String key, String type, String value) {
-    android.content.SharedPreferences.Editor editor = prefsOf(collection).edit();
+    SharedPreferences.Editor editor = prefsOf(collection).edit();
     // target and font are always stored as floats.
     if ("target".equals(key) || "font".equals(key)) type = "float";
     switch (type) {
@@ -880,20 +880,20 @@ public final class KvatModule extends ReactContextBaseJavaModule {
                   .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
       return new JSONObject().put("permissionRequired", true);
     }
-    android.content.Context context = ctx();
+    Context context = ctx();
     if (!UrlValidator.isValid(url)) {
       Logger.warn("ທີ່ຢູ່ດາວໂຫຼດບໍ່ຖືກຕ້ອງ");
       return null;
     }
-    java.io.File directory = new java.io.File(context.getCacheDir(), "updates");
+    File directory = new File(context.getCacheDir(), "updates");
     if (!directory.isDirectory() && !directory.mkdirs()) {
       Logger.warn("ສ້າງບ່ອນເກັບໄຟລ໌ບໍ່ໄດ້");
       return null;
     }
-    java.io.File apk = new java.io.File(directory, "update.apk");
+    File apk = new File(directory, "update.apk");
     // The download goes to a ".part" file first. update.apk is replaced only after a complete
     // read, so a failed download never leaves a partial file under the final name.
-    java.io.File staged = new java.io.File(directory, "update.apk.part");
+    File staged = new File(directory, "update.apk.part");
     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
     // Redirects are not followed, so a 3xx response fails the 200 check below.
     connection.setInstanceFollowRedirects(false);
@@ -905,7 +905,7 @@ public final class KvatModule extends ReactContextBaseJavaModule {
       // When no length is declared, getContentLengthLong returns -1 and this check passes. The
       // running total checked inside the loop still enforces the 60 MiB (62,914,560 bytes) cap.
       if (declared > 60L * 1024 * 1024) throw new IOException("ໄຟລ໌ໃຫຍ່ເກີນ");
-      try (java.io.InputStream input = connection.getInputStream(); java.io.OutputStream output = new FileOutputStream(staged)) {
+      try (InputStream input = connection.getInputStream(); java.io.OutputStream output = new FileOutputStream(staged)) {
         byte[] buffer = new byte[32768];
         long received = 0;
         int read;
@@ -941,7 +941,7 @@ public final class KvatModule extends ReactContextBaseJavaModule {
     // The 40 must stay equal to the "versionCode" constant. An APK with the same versionCode, or a
     // lower one, is refused.
     boolean newer =
-        android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? downloaded.getLongVersionCode() > 40L
             : downloaded.versionCode > 40L;
     if (!newer) {
@@ -954,13 +954,13 @@ public final class KvatModule extends ReactContextBaseJavaModule {
     PackageInstaller.SessionParams params =
         new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
     params.setAppPackageName(context.getPackageName());
-    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
       SessionCompat.applyDefaults(params);
     int id = installer.createSession(params);
     try (PackageInstaller.Session session = installer.openSession(id)) {
       // The session is declared with the exact APK length.
       try (java.io.OutputStream output = session.openWrite("base.apk", 0, apk.length())) {
-        try (java.io.InputStream input = new FileInputStream(apk)) {
+        try (InputStream input = new FileInputStream(apk)) {
           byte[] buffer = new byte[65536];
           int read;
           while ((read = input.read(buffer)) != -1) output.write(buffer, 0, read);
@@ -972,7 +972,7 @@ public final class KvatModule extends ReactContextBaseJavaModule {
               .setAction("com.dalbeto.kvat.INSTALL_STATUS")
               .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
       int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         flags |= PendingIntent.FLAG_MUTABLE;
       // The session id is used as the request code, so each session gets its own PendingIntent
       // rather than updating an older one.
@@ -993,9 +993,9 @@ public final class KvatModule extends ReactContextBaseJavaModule {
     int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -999);
     if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
       Intent confirm =
-          (Intent) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+          Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
               ? InstallIntents.getStatusIntent(intent)
-              : intent.getParcelableExtra(Intent.EXTRA_INTENT));
+              : intent.getParcelableExtra(Intent.EXTRA_INTENT);
       if (confirm != null) {
         confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ctx().startActivity(confirm);
@@ -1043,11 +1043,9 @@ public final class KvatModule extends ReactContextBaseJavaModule {
   }
 
   private void reject(Promise promise, ApiException err) {
-    int status = err.code;
     // A 401 clears the stored session before rejecting, so the next session() call resolves null.
-    if (status == 401) store.clear();
-    String errorCode = err.errorCode;
-    if (err.code == 403 && "ACCOUNT_SUSPENDED".equals(errorCode)) {
+    if (err.code == 401) store.clear();
+    if (err.code == 403 && "ACCOUNT_SUSPENDED".equals(err.errorCode)) {
       try {
         // Best-effort: a failure here must never skip the "suspended" rejection.
         AlertJobService.logout(ctx());
@@ -1057,7 +1055,7 @@ public final class KvatModule extends ReactContextBaseJavaModule {
     // This maps to a JS error code: 401 gives "unauthorized", 403 with ACCOUNT_SUSPENDED gives
     // "suspended", and 426 gives "update_required". Every other status is mapped by ApiErrorKeys
     // with the "api_" prefix.
-    String action = err.code == 401 ? "unauthorized" : err.code == 403 && "ACCOUNT_SUSPENDED".equals(errorCode) ? "suspended" : err.code == 426 ? "update_required" : ApiErrorKeys.keyFor(err.code, "api_");
+    String action = err.code == 401 ? "unauthorized" : err.code == 403 && "ACCOUNT_SUSPENDED".equals(err.errorCode) ? "suspended" : err.code == 426 ? "update_required" : ApiErrorKeys.keyFor(err.code, "api_");
     promise.reject(action, err.getMessage());
   }
 
@@ -1069,8 +1067,8 @@ public final class KvatModule extends ReactContextBaseJavaModule {
     return name.replaceAll("[^A-Za-z0-9._-]", "_");
   }
 
-  private java.io.File shareDir() {
-    java.io.File dir = new java.io.File(ctx().getCacheDir(), "share");
+  private File shareDir() {
+    File dir = new File(ctx().getCacheDir(), "share");
     if (!dir.isDirectory()) dir.mkdirs();
     return dir;
   }
@@ -1158,8 +1156,8 @@ public final class KvatModule extends ReactContextBaseJavaModule {
     // user logged out.
     workStore.clear();
     store.clear();
-    java.io.File[] items = new java.io.File(ctx().getCacheDir(), "share").listFiles();
-    if (items != null) for (java.io.File item : items) item.delete();
+    File[] items = new File(ctx().getCacheDir(), "share").listFiles();
+    if (items != null) for (File item : items) item.delete();
     try {
       // Best-effort: a scheduler failure must not keep the user logged in;
       // the local session is already cleared above.

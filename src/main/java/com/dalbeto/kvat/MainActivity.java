@@ -40,7 +40,6 @@ import unnamed.DevSupport;
 import unnamed.DisabledDevSupport;
 import unnamed.DisplayUtil;
 import unnamed.DoubleTapDetector;
-import unnamed.Equality;
 import unnamed.ErrorReporter;
 import unnamed.FeatureFlags;
 import unnamed.HostDelegate;
@@ -90,10 +89,9 @@ public final class MainActivity extends BaseActivity implements BackPressable, P
   public final void backPressedFallback() {
     // The guard is disabled around super.onBackPressed so the dispatcher does not route the press
     // back into the guard. It is re-enabled afterwards for the next press.
-    BackPressGuard guard = backPressGuard;
-    guard.setEnabled(false);
+    backPressGuard.setEnabled(false);
     super.onBackPressed();
-    guard.setEnabled(true);
+    backPressGuard.setEnabled(true);
   }
 
   @Override
@@ -278,7 +276,7 @@ public final class MainActivity extends BaseActivity implements BackPressable, P
     HostDelegate delegate = reactDelegate.delegate;
     if (keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD && ReactFeatureUtil.flags.enableBridgelessArchitecture()) {
       HostHandle host = delegate.host;
-      if ((host != null ? ((ReactHostImpl) host).f : null) != null) {
+      if (host != null && ((ReactHostImpl) host).f != null) {
         // startTracking is needed for Android to deliver onKeyLongPress for this key later.
         event.startTracking();
         return true;
@@ -313,7 +311,7 @@ public final class MainActivity extends BaseActivity implements BackPressable, P
     DevSupport devSupport = null;
     if (bridgeless) {
       HostHandle host = delegate.host;
-      if ((host != null ? ((ReactHostImpl) host).f : null) != null && host != null) {
+      if (host != null && ((ReactHostImpl) host).f != null) {
         devSupport = ((ReactHostImpl) host).f;
       }
     }
@@ -340,7 +338,7 @@ public final class MainActivity extends BaseActivity implements BackPressable, P
       } else {
         handled = false;
       }
-      if (Equality.areEqual(handled, Boolean.TRUE)) {
+      if (handled) {
         return true;
       }
     }
@@ -370,12 +368,7 @@ public final class MainActivity extends BaseActivity implements BackPressable, P
         impl.n.log("onHostPause(activity)", null);
         Activity current = impl.b();
         if (current != null) {
-          boolean same;
-          if (activity == current) {
-            same = true;
-          } else {
-            same = false;
-          }
+          boolean same = activity == current;
           if (!same) {
             String message = "Pausing an activity that is not the current activity, this is incorrect! Current activity: "
                 + current.getClass().getSimpleName() + " Paused activity: MainActivity";
@@ -418,23 +411,21 @@ public final class MainActivity extends BaseActivity implements BackPressable, P
   @Override
   public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    ActivityDelegate delegate = reactDelegate;
-    PermissionCallback callback = new PermissionCallback(delegate, requestCode, permissions, grantResults);
-    ReactHostImpl impl = delegate.getHost();
+    PermissionCallback callback = new PermissionCallback(reactDelegate, requestCode, permissions, grantResults);
+    ReactHostImpl impl = reactDelegate.getHost();
     // deliver now if resumed, otherwise on the next onResume
     if ((impl != null ? impl.o.state : LifecycleState.BEFORE_CREATE) == LifecycleState.RESUMED) {
       callback.invoke(new Object[0]);
       return;
     }
     // Only one result is held. A second one before onResume replaces the first.
-    delegate.pendingPermissionResult = callback;
+    reactDelegate.pendingPermissionResult = callback;
   }
 
   @Override
   public final void onResume() {
     super.onResume();
-    ActivityDelegate activityDelegate = reactDelegate;
-    HostDelegate delegate = activityDelegate.delegate;
+    HostDelegate delegate = reactDelegate.delegate;
     MainActivity activity = delegate.activity;
     if (ReactFeatureUtil.flags.enableBridgelessArchitecture()) {
       HostHandle host = delegate.host;
@@ -449,24 +440,22 @@ public final class MainActivity extends BaseActivity implements BackPressable, P
         }
         LifecycleController lifecycle = impl.o;
         ReactContext context = impl.c();
-        LifecycleState current = lifecycle.state;
-        LifecycleState resumed = LifecycleState.RESUMED;
         // Skipped when already RESUMED, so onHostResume is not called twice.
-        if (current != resumed) {
+        if (lifecycle.state != LifecycleState.RESUMED) {
           if (context != null) {
             lifecycle.tracker.log("ReactContext.onHostResume()", null);
             context.onHostResume(activity);
           }
-          lifecycle.state = resumed;
+          lifecycle.state = LifecycleState.RESUMED;
         }
       }
     }
     // Runs after the host is marked RESUMED, in both architectures. It is cleared after invoking
     // so it fires once.
-    PermissionCallback pending = activityDelegate.pendingPermissionResult;
+    PermissionCallback pending = reactDelegate.pendingPermissionResult;
     if (pending != null) {
       pending.invoke(new Object[0]);
-      activityDelegate.pendingPermissionResult = null;
+      reactDelegate.pendingPermissionResult = null;
     }
   }
 
@@ -509,8 +498,7 @@ public final class MainActivity extends BaseActivity implements BackPressable, P
 
   public final void initReactDelegate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    ActivityDelegate delegate = reactDelegate;
-    CreateTask init = new CreateTask(delegate, 0);
+    CreateTask init = new CreateTask(reactDelegate, 0);
     Trace.beginSection("ReactActivityDelegate.onCreate::init");
     try {
       init.run();
@@ -567,9 +555,8 @@ public final class MainActivity extends BaseActivity implements BackPressable, P
       return;
     }
 
-    ActivityDelegate delegate = reactDelegate;
     // The module is stored as the listener before the request is made.
-    delegate.permissionListener = module;
-    delegate.activity.requestPermissions(permissions, requestCode);
+    reactDelegate.permissionListener = module;
+    reactDelegate.activity.requestPermissions(permissions, requestCode);
   }
 }

@@ -1,9 +1,0 @@
-package unnamed;
-
-import java.util.Objects;
-
-public final class Equality {
-   public static boolean areEqual(Object a, Object b) {
-      return Objects.equals(a, b);
-   }
-}
