@@ -37,7 +37,7 @@ public final class PinPromptDialog {
    public final TextView subtitleView;
    public final LinearLayout dotsRow;
    public final TextView errorView;
-   public final LinearLayout keypad;
+   public final LinearLayout content;
 
    public PinPromptDialog(Activity activity, String title, String subtitle, boolean checkMode, boolean biometric) {
       this.activity = activity;
@@ -84,11 +84,11 @@ public final class PinPromptDialog {
       this.errorView.setMinHeight(AppLockManager.dpToPx(activity, 22.0F));
       this.errorView.setPadding(0, AppLockManager.dpToPx(activity, 6.0F), 0, 0);
       this.root.addView(this.errorView);
-      // The keypad container stays empty. The keys go into keyRows, added right after it, and
-      // refreshDots finds keyRows by that position.
-      this.keypad = new LinearLayout(activity);
-      this.keypad.setOrientation(LinearLayout.VERTICAL);
-      this.root.addView(this.keypad, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+      // The content slot starts empty, for a caller's own views above the keys. The keys go into
+      // keyRows, added right after it, and refreshDots finds keyRows by that position.
+      this.content = new LinearLayout(activity);
+      this.content.setOrientation(LinearLayout.VERTICAL);
+      this.root.addView(this.content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
       // Index 9 holds "bio" or "ok", so in the three-by-four grid it sits bottom left and "del"
       // bottom right.
       String[] keys = new String[]{"1", "2", "3", "4", "5", "6", "7", "8", "9", biometric ? "bio" : "ok", "0", "del"};
@@ -197,9 +197,9 @@ public final class PinPromptDialog {
       }
 
       if (this.checkMode) {
-         // Relies on keyRows being the next child after keypad. getChildAt returns null past the
+         // Relies on keyRows being the next child after content. getChildAt returns null past the
          // end, and then nothing is updated.
-         ViewGroup keyRows = (LinearLayout)root.getChildAt(root.indexOfChild(keypad) + 1);
+         ViewGroup keyRows = (LinearLayout)root.getChildAt(root.indexOfChild(content) + 1);
          TextView confirmKey;
          if (keyRows != null && keyRows.getChildCount() >= 4) {
             // The fourth row, first cell, first child is the key view for index 9.

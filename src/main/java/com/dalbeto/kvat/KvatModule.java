@@ -1128,7 +1128,7 @@ public final class KvatModule extends ReactContextBaseJavaModule {
       LinearLayout.LayoutParams params =
           new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       params.bottomMargin = AppLockManager.dpToPx(activity, 4.0F);
-      prompt.keypad.addView(row, params);
+      prompt.content.addView(row, params);
     }
     if (lock.hasPin()) {
       prompt.addFooterLink(

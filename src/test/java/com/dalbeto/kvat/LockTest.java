@@ -40,7 +40,7 @@ public class LockTest extends ModuleTestBase {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** The dialog's column: title 1, subtitle 2, dots 3, error 4, keypad slot 5. */
+  /** The dialog's column: title 1, subtitle 2, dots 3, error 4, content slot 5. */
   private static LinearLayout root() {
     ViewGroup container = (ViewGroup) ((ViewGroup) KvatExample.dialog().findViewById(android.R.id.content)).getChildAt(0);
     return (LinearLayout) container.getChildAt(0);
