@@ -66,7 +66,7 @@ public final class ActivityRecreator implements Runnable {
                      handler.post(new PostedTask(callback, token, 2, false));
 
                      try {
-                        if (sdk != Build.VERSION_CODES.O && sdk != Build.VERSION_CODES.O_MR1) {
+                        if (!fallback) {
                            activity.recreate();
                         } else {
                            // API 26/27: relaunch the activity through the activity thread
